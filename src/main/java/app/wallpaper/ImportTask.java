@@ -1,0 +1,38 @@
+/*
+ * Runs the importer and passes the outcome to the activity. The result of runImport becomes the
+ * reload flag. A ResourceException supplies its own message resource, and any other exception is
+ * logged and mapped to the generic import-failed string.
+ */
+package app.wallpaper;
+
+import android.util.Log;
+
+import com.norlalin.solo.MainActivity;
+import com.solo.app.R;
+
+public final class ImportTask implements Runnable {
+        public final MainActivity activity;
+        public final Importer importer;
+        public final boolean restartAfter;
+
+        public ImportTask(MainActivity activity, Importer importer, boolean restartAfter) {
+            this.activity = activity;
+            this.importer = importer;
+            this.restartAfter = restartAfter;
+        }
+
+        @Override
+        public final void run() {
+            boolean imported = false;
+            int error = 0;
+            try { imported = importer.runImport(); }
+            catch (ResourceException failure) { error = failure.messageRes; }
+            catch (Exception failure) {
+                Log.w("SoloWallpaper", "Import failed", failure);
+                error = R.string.import_failed;
+            }
+            // The result is posted to the UI thread even after a failure, so the activity always
+            // clears its importing flag.
+            activity.runOnUiThread(new ImportResultRunnable(this.activity, imported, error, restartAfter));
+        }
+    }

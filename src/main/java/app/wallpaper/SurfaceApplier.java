@@ -1,0 +1,39 @@
+/*
+ * Runs on the renderer's thread to switch it to a new Surface. Unless paused, it releases the
+ * current EGL state, stores the surface and size, and redraws at once if the wallpaper is visible.
+ */
+package app.wallpaper;
+
+import android.view.Surface;
+
+/**
+ * Replaces the drawing Surface and redraws if visible.
+ */
+public final class SurfaceApplier implements Runnable {
+    public final WallpaperRenderer engine;
+    public final Surface surface;
+    public final int width;
+    public final int height;
+
+    public SurfaceApplier(WallpaperRenderer engine, Surface surface, int width, int height) {
+        this.engine = engine;
+        this.surface = surface;
+        this.width = width;
+        this.height = height;
+    }
+
+    @Override
+    public void run() {
+        if (engine.paused) {
+            return;
+        }
+        engine.releaseEgl();
+        engine.surface = surface;
+        // Clamped to at least 1, so a zero-sized surface never leaves a zero grid dimension.
+        engine.gridX = Math.max(1, width);
+        engine.gridY = Math.max(1, height);
+        if (engine.visible) {
+            engine.renderFrame();
+        }
+    }
+}

@@ -1,0 +1,109 @@
+/*
+ * The first constructor builds a worker-side task holding an orientation string, and the second
+ * builds a UI-side task holding the decoded Bitmap. The worker task creates the UI task itself and
+ * hands it to runOnUiThread, so the two constructors are always used in that order. The view's tag
+ * acts as a shared ticket: whoever binds the view sets the tag, and only a matching result is
+ * shown.
+ */
+package app.wallpaper;
+
+import android.graphics.Bitmap;
+import android.graphics.ImageDecoder;
+import android.util.Log;
+import android.widget.ImageView;
+
+import com.norlalin.solo.MainActivity;
+
+import java.io.IOException;
+
+// Mode 0 decodes a 256px selector thumbnail off the UI thread; mode 1 binds it
+// on the UI thread if the view still shows the same wallpaper, else recycles it.
+public final class ThumbnailTask implements Runnable {
+    public final int mode;
+    public final MainActivity activity;
+    public final int wallpaper;
+    public final ImageView view;
+    /**
+     * Holds a String in mode 0 and a Bitmap in mode 1, and run casts it by mode, so the
+     * constructor and the mode must always agree.
+     */
+    public final Object data;
+
+    public ThumbnailTask(
+            MainActivity activity,
+            int wallpaper,
+            String orientation,
+            ImageView view) {
+        mode = 0;
+        this.activity = activity;
+        this.wallpaper = wallpaper;
+        data = orientation;
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        switch (mode) {
+            case 0: {
+                String orientation = (String) data;
+                WallpaperRepository settings = activity.settings;
+                try {
+                    Bitmap thumbnail;
+                    // Wallpaper id 0 selects the orientation-based entry. A bundled resource from
+                    // findResource is used when one exists, otherwise settings.loadBitmap at 256.
+                    // Any other id is decoded directly as a resource id.
+                    if (wallpaper == 0) {
+                        WallpaperResource resource = WallpaperRepository.findResource(orientation);
+                        if (resource == null) {
+                            thumbnail = settings.loadBitmap(256, orientation);
+                        } else {
+                            thumbnail = WallpaperRepository.decodeScaled(
+                                    ImageDecoder.createSource(
+                                            settings.resources,
+                                            resource.resourceId),
+                                    256);
+                        }
+                    } else {
+                        thumbnail = WallpaperRepository.decodeScaled(
+                                ImageDecoder.createSource(
+                                        settings.resources,
+                                        wallpaper),
+                                256);
+                    }
+                    // The view is not touched here; the bitmap travels to the UI thread inside a
+                    // new mode 1 task.
+                    activity.runOnUiThread(new ThumbnailTask(
+                            activity, wallpaper, view, thumbnail));
+                } catch (IOException error) {
+                    Log.w("SoloWallpaper", "Thumbnail unavailable: " + orientation, error);
+                }
+                return;
+            }
+            default: {
+                Bitmap thumbnail = (Bitmap) data;
+                // Nothing else holds the bitmap, so it is recycled when dropped. For example, a
+                // view tagged 5 receiving a task for wallpaper 7 frees the bitmap instead of
+                // showing it.
+                if (activity.isDestroyed()
+                        || !Integer.valueOf(wallpaper).equals(view.getTag())) {
+                    thumbnail.recycle();
+                    return;
+                }
+                view.setImageBitmap(thumbnail);
+                return;
+            }
+        }
+    }
+
+    public ThumbnailTask(
+            MainActivity activity,
+            int wallpaper,
+            ImageView view,
+            Bitmap thumbnail) {
+        mode = 1;
+        this.activity = activity;
+        this.wallpaper = wallpaper;
+        this.view = view;
+        data = thumbnail;
+    }
+}
