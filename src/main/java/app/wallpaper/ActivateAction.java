@@ -59,14 +59,14 @@ public final class ActivateAction implements Runnable {
                 if (licenseKey.isEmpty()) {
                     editText.setError(this.activity.getString(R.string.license_code));
                 } else {
-                    ((android.app.Dialog) this.dialogBuilder.host).dismiss();
+                    ((android.app.Dialog) this.dialogBuilder.dialogOrExecutor).dismiss();
                     // The key is passed on already trimmed, and success is toasted as
                     // license_active.
                     this.executor.execute(new LicenseResultTask(R.string.license_active, new LicenseActivation(this.licenseManager, licenseKey), this.activity));
                 }
                 break;
             default:
-                ((android.app.Dialog) this.dialogBuilder.host).dismiss();
+                ((android.app.Dialog) this.dialogBuilder.dialogOrExecutor).dismiss();
                 // The field itself is passed, so its e-mail text is read when the job runs on the
                 // executor.
                 this.executor.execute(new LicenseResultTask(R.string.license_recovery_sent, new LicenseTask2(this.licenseManager, this.inputField), this.activity));

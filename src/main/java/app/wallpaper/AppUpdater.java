@@ -61,7 +61,7 @@ public final class AppUpdater {
      */
     public boolean checking;
     public boolean pendingCheck;
-    public boolean failed;
+    public boolean resumed;
     public AlertDialog dialog;
 
     public AppUpdater(MainActivity activity) {
@@ -71,7 +71,7 @@ public final class AppUpdater {
     }
 
     public void checkForUpdate() {
-        if (!failed || activity.isFinishing()) {
+        if (!resumed || activity.isFinishing()) {
             return;
         }
         if (dialog != null && dialog.isShowing()) {
@@ -111,7 +111,7 @@ public final class AppUpdater {
     public void showFailureDialog() {
         // The stored state is cleared even when the early return below skips the dialog.
         clearDownloadState();
-        if (!failed || activity.isFinishing()) {
+        if (!resumed || activity.isFinishing()) {
             return;
         }
         AlertDialog created = new AlertDialog.Builder(activity)
@@ -190,14 +190,14 @@ public final class AppUpdater {
             throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException {
         try (Cursor cursor = downloadManager.query(
                 new DownloadManager.Query().setFilterById(downloadId))) {
-            // No row for the id and a failed status both map to UpdateAction mode 2.
+            // No row for the id and a failed status both map to UpdateRunnable mode 2.
             if (cursor == null || !cursor.moveToFirst()) {
-                return new UpdateAction(this, 2);
+                return new UpdateRunnable(this, 2);
             }
 
             int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
             if (status == DownloadManager.STATUS_FAILED) {
-                return new UpdateAction(this, 2);
+                return new UpdateRunnable(this, 2);
             }
             if (status != DownloadManager.STATUS_SUCCESSFUL) {
                 // Downloads that are not yet successful get a no-op task, so the caller can run

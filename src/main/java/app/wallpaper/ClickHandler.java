@@ -42,7 +42,7 @@ public final class ClickHandler implements View.OnClickListener {
                 if (!needsLicense) {
                     // A source with no parallax entry needs no license; only non-circular parallax
                     // wallpapers do.
-                    ParallaxWallpaper parallax = WallpaperRepository.findParallax(source);
+                    ParallaxEntry parallax = WallpaperRepository.findParallax(source);
                     needsLicense = parallax != null && !parallax.circular;
                 }
                 if (needsLicense) {

@@ -3,7 +3,7 @@
  * starts deactivation on the executor, wrapping LicenseTask2 in mode 1 inside a LicenseResultTask
  * that toasts license_deactivated or an error. Any other action replaces the dialog with a
  * recovery dialog that holds an e-mail field. Its recover button runs the recovery form of
- * ActivateAction with that field, and its cancel button gets a DialogActionRunnable for the new
+ * ActivateAction with that field, and its cancel button gets a TargetAction for the new
  * dialog.
  */
 package app.wallpaper;
@@ -33,22 +33,22 @@ public final class DialogAction implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                ((android.app.Dialog) this.dialogBuilder.host).dismiss();
+                ((android.app.Dialog) this.dialogBuilder.dialogOrExecutor).dismiss();
                 // Deactivation runs on the executor rather than inside this call.
                 this.executor.execute(new LicenseResultTask(R.string.license_deactivated, new LicenseTask2(this.licenseManager, 1), this.activity));
                 break;
             default:
-                ((android.app.Dialog) this.dialogBuilder.host).dismiss();
+                ((android.app.Dialog) this.dialogBuilder.dialogOrExecutor).dismiss();
                 DialogBuilder dialogBuilder = new DialogBuilder(this.activity);
                 dialogBuilder.addTitle(R.string.license_recover);
                 android.widget.EditText emailInput = dialogBuilder.addInput(R.string.license_email, true);
                 // This ActivateAction constructor sets mode 1, so pressing recover sends the text
                 // in emailInput as a recovery request.
                 dialogBuilder.addButton(R.string.license_recover, true, new ActivateAction(dialogBuilder, this.activity, this.executor, this.licenseManager, emailInput));
-                android.app.Dialog dialog = (android.app.Dialog) dialogBuilder.host;
+                android.app.Dialog dialog = (android.app.Dialog) dialogBuilder.dialogOrExecutor;
                 // Fails fast if the new builder has no dialog host.
                 java.util.Objects.requireNonNull(dialog);
-                dialogBuilder.addButton(android.R.string.cancel, false, new DialogActionRunnable(dialog, 0));
+                dialogBuilder.addButton(android.R.string.cancel, false, new TargetAction(dialog, 0));
                 dialogBuilder.show();
                 break;
         }

@@ -127,10 +127,10 @@ public final class DialogBuilder {
         input.setBackground(roundedBackground(
                 0xFF0D121B, 14, 0xFF3E495A
         ));
-        input.setOnFocusChangeListener(new InputFocusListener(this, input));
+        input.setOnFocusChangeListener(new FocusBackgroundListener(this, input));
         ((LinearLayout) contentOrUpdater).addView(input, buttonLayoutParams(4, 12));
         // Returned so the caller keeps the field; the license dialog passes it to
-        // LicenseActivation.
+        // ActivateAction.
         return input;
     }
 
@@ -165,7 +165,7 @@ public final class DialogBuilder {
         if (mode != 0) {
             // License dialog: status and deactivation when active, otherwise activation options
             ExecutorService executor = (ExecutorService) dialogOrExecutor;
-            ControllerAction purchase = new ControllerAction(this, 1);
+            TargetAction purchase = new TargetAction(this, 2);
             MainActivity activity = this.activity;
             LicenseManager licenseManager = new LicenseManager(activity);
             // The license state is read once, when this dialog is built; activating or
@@ -176,24 +176,24 @@ public final class DialogBuilder {
                 builder.addMessage(R.string.license_active_detail);
                 Dialog licenseDialog = (Dialog) builder.dialogOrExecutor;
                 builder.addButton(android.R.string.ok, true, new TargetAction(licenseDialog, 0));
-                // Deactivation and recovery both use LicenseTask and differ only in the final
+                // Deactivation and recovery both use DialogAction and differ only in the final
                 // code, 0 or 1; both receive the visible builder and the shared executor.
                 builder.addButton(R.string.license_deactivate, false,
-                        new LicenseTask(builder, activity, executor, licenseManager, 0));
+                        new DialogAction(builder, activity, executor, licenseManager, 0));
             } else {
                 builder.addTitle(R.string.license_title);
                 builder.addMessage(R.string.license_detail);
                 EditText code = builder.addInput(R.string.license_code, false);
-                // The code field is handed to LicenseActivation together with the builder,
+                // The code field is handed to ActivateAction together with the builder,
                 // executor and manager, so the activate button can act on what was typed.
-                LicenseActivation activation =
-                        new LicenseActivation(code, activity, builder, executor, licenseManager);
+                ActivateAction activation =
+                        new ActivateAction(code, activity, builder, executor, licenseManager);
                 builder.addButton(R.string.license_activate, true, activation);
                 // The purchase action built above is reached only through this buy button, wrapped
                 // as UpdateTask code 3.
                 builder.addButton(R.string.license_buy, false, new UpdateTask(builder, purchase, 3));
                 builder.addButton(R.string.license_recover, false,
-                        new LicenseTask(builder, activity, executor, licenseManager, 1));
+                        new DialogAction(builder, activity, executor, licenseManager, 1));
             }
             // The privacy policy button is added in both branches and is always the last button.
             builder.addButton(R.string.privacy_policy, false, new TargetAction(activity, 1));

@@ -28,11 +28,11 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
         public final void onClick(DialogInterface dialogInterface, int i) {
             MainActivity activity = owner.activity;
             try {
-                String hash = versionInfo.sha256;
+                String hash = versionInfo.sha256();
                 // The hash is the last path segment and part of the file name, so each release
                 // gets its own file in the app's external Downloads directory.
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse("https://updates.example/downloads/android/" + hash))
-                        .setTitle(activity.getString(R.string.update_available, versionInfo.versionName))
+                        .setTitle(activity.getString(R.string.update_available, versionInfo.versionName()))
                         .setMimeType("application/vnd.android.package-archive")
                         .setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, "solo-tilt-" + hash + ".apk")
                         .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
@@ -41,7 +41,7 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
                 // nextCheck entry is removed in the same apply().
                 owner.prefs.edit()
                         .putLong("download", downloadId)
-                        .putLong("version", versionInfo.versionCode)
+                        .putLong("version", versionInfo.versionCode())
                         .putString("hash", hash)
                         .remove("nextCheck")
                         .apply();

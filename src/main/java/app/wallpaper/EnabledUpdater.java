@@ -23,12 +23,12 @@ public final class EnabledUpdater implements Runnable {
         engine.visible = enabled;
         // Timing is zeroed so the first frame after showing starts a new clock instead of counting
         // the hidden gap.
-        engine.lastTime = 0L;
+        engine.lastFrameTime = 0L;
         engine.startTime = 0L;
         if (enabled) {
             // Take a fresh tilt baseline on the next sample
-            engine.smoother.calibrated = false;
-            engine.smoother.baseline = 0.0F;
+            engine.smoother.valid = false;
+            engine.smoother.pitch = 0.0F;
             engine.renderFrame();
         } else {
             engine.renderHandler.removeCallbacks(engine.frameCallback);

@@ -1,5 +1,5 @@
 /*
- * Runs the importer and passes the outcome to the activity. The result of runImport becomes the
+ * Runs the importer and passes the outcome to the activity. The result of check becomes the
  * reload flag. A ResourceException supplies its own message resource, and any other exception is
  * logged and mapped to the generic import-failed string.
  */
@@ -12,10 +12,10 @@ import com.solo.app.R;
 
 public final class ImportTask implements Runnable {
         public final MainActivity activity;
-        public final Importer importer;
+        public final ThrowingCheck importer;
         public final boolean restartAfter;
 
-        public ImportTask(MainActivity activity, Importer importer, boolean restartAfter) {
+        public ImportTask(MainActivity activity, ThrowingCheck importer, boolean restartAfter) {
             this.activity = activity;
             this.importer = importer;
             this.restartAfter = restartAfter;
@@ -25,7 +25,7 @@ public final class ImportTask implements Runnable {
         public final void run() {
             boolean imported = false;
             int error = 0;
-            try { imported = importer.runImport(); }
+            try { imported = importer.check(); }
             catch (ResourceException failure) { error = failure.messageRes; }
             catch (Exception failure) {
                 Log.w("SoloWallpaper", "Import failed", failure);

@@ -44,7 +44,7 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
             // For example, a 48 px bottom inset gives the bar 48 px plus dp(16) of bottom padding.
             bar.setPadding(0, activity.dp(14), 0, sysinsets.bottom + activity.dp(16));
             importedList.setPadding(sysinsets.left + activity.dp(24), 0, sysinsets.right + activity.dp(24), 0);
-            activity.importRow.setPadding(sysinsets.left + activity.dp(24), 0, sysinsets.right + activity.dp(24), 0);
+            activity.importedRow.setPadding(sysinsets.left + activity.dp(24), 0, sysinsets.right + activity.dp(24), 0);
             activity.builtinRow.setPadding(sysinsets.left + activity.dp(24), 0, sysinsets.right + activity.dp(24), 0);
             // Options and the tilt-blur label start 26 dp in from the left edge, while the list
             // and source rows use 24 dp.

@@ -27,7 +27,7 @@ public final class LicenseActivation implements Job, ThrowingCheck {
     public void run() throws Exception {
         LicenseManager licenseManager = (LicenseManager) this.owner;
         String key = (String) this.input;
-        synchronized (LicenseManager.keyLock) {
+        synchronized (LicenseManager.SECONDARY_LOCK) {
             JSONObject license = licenseManager.readLicense();
             String deviceId = licenseManager.deviceId();
             // The device id is stored first, so the id sent below matches the one kept with the
@@ -55,7 +55,7 @@ public final class LicenseActivation implements Job, ThrowingCheck {
         MainActivity mainActivity = (MainActivity) this.owner;
         android.net.Uri uri = (android.net.Uri) this.input;
         WallpaperRepository wallpaperRepository = mainActivity.settings;
-        wallpaperRepository.saveImported(WallpaperRepository.decodeScaled(android.graphics.ImageDecoder.createSource(wallpaperRepository.appContext.getContentResolver(), uri), 2048), false, true);
+        wallpaperRepository.saveImportedImage(WallpaperRepository.decodeScaled(android.graphics.ImageDecoder.createSource(wallpaperRepository.appContext.getContentResolver(), uri), 2048), false, true);
         return true;
     }
 }

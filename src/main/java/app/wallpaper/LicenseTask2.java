@@ -78,7 +78,7 @@ public final class LicenseTask2 implements Job, ThrowingCheck {
                     if (!sharedPreferences.contains("selected_source") && !wallpaperRepository.hasImportedImage()) {
                         sharedPreferences.edit().putString("selected_source", WallpaperRepository.DEFAULT_PARALLAX.name).apply();
                     }
-                    wallpaperRepository.saveImported(bitmap, true, "imported".equals(wallpaperRepository.getSelectedSource()));
+                    wallpaperRepository.saveImportedImage(bitmap, true, "imported".equals(wallpaperRepository.getSelectedSource()));
                 }
             } catch (Throwable e) {
                 // Closes the outer descriptor before rethrowing; a failure while closing is
@@ -116,7 +116,7 @@ public final class LicenseTask2 implements Job, ThrowingCheck {
                 LicenseManager licenseManager = (LicenseManager) this.target;
                 // The lock is held across read, request and save, so an activation or a second
                 // deactivation cannot change the license in between.
-                synchronized (LicenseManager.keyLock) {
+                synchronized (LicenseManager.SECONDARY_LOCK) {
                     JSONObject license = licenseManager.readLicense();
                     // getString throws JSONException when no key or instance id is stored, and
                     // LicenseResultTask reports that as license_error.

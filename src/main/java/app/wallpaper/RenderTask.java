@@ -51,7 +51,7 @@ public final class RenderTask implements Runnable {
                 // The frame budget is 65 ms, or 85 ms in low quality. Example at normal quality:
                 // each 80 ms frame adds 80, so the 2500 ms limit is passed on the 32nd such frame
                 // in a row (2560), while each on-time frame removes 33.
-                if (last > 0L && (gap = now - last) > (target.lowQuality ? 85 : 65)) {
+                if (last > 0L && (gap = now - last) > (target.reducedSize ? 85 : 65)) {
                     target.slowFrameTime = gap + target.slowFrameTime;
                 } else {
                     target.slowFrameTime = Math.max(0L, target.slowFrameTime - 33L);
@@ -59,47 +59,47 @@ public final class RenderTask implements Runnable {
                 target.lastFrameTime = now;
                 // The first sustained slow run switches to low quality and rebuilds the scene. A
                 // second run while already in low quality fails. Static mode is never affected.
-                if (target.slowFrameTime > 2500L && !target.staticMode) {
+                if (target.slowFrameTime > 2500L && !target.stillFallback) {
                     target.slowFrameTime = 0L;
-                    if (target.lowQuality) {
-                        target.fail(new IllegalStateException("Sustained slow frames"));
+                    if (target.reducedSize) {
+                        target.fallBackToStill(new IllegalStateException("Sustained slow frames"));
                         return;
                     }
-                    target.lowQuality = true;
+                    target.reducedSize = true;
                     try {
-                        target.applyQuality();
-                        if (target.scene != null) {
-                            target.rebuildScene();
+                        target.loadImage();
+                        if (target.textureRenderer != null) {
+                            target.uploadTextures();
                         }
                     } catch (Exception e) {
-                        target.fail(e);
+                        target.fallBackToStill(e);
                         return;
                     }
                 }
                 try {
-                    if (!target.staticMode) {
-                        SceneRenderer scene = target.scene;
+                    if (!target.stillFallback) {
+                        ParallaxRenderer scene = target.textureRenderer;
                         if (scene != null) {
-                            if (target.parallax) {
+                            if (target.layered) {
                                 // Smoothing that does not depend on frame rate. At delta 33 this
                                 // blend is about 0.32, so the tilt covers roughly a third of the
                                 // remaining distance each frame.
                                 float blend = 1.0F - (float) Math.exp(-delta / 85.0F);
-                                float tiltX = target.tiltX;
-                                float targetTiltX = target.targetTiltX;
-                                float newTiltX = target.tiltX = (targetTiltX - tiltX) * blend + tiltX;
-                                float tiltY = target.tiltY;
-                                target.tiltY = (target.targetTiltY - tiltY) * blend + tiltY;
+                                float tiltX = target.smoothedX;
+                                float targetTiltX = target.offsetX;
+                                float newTiltX = target.smoothedX = (targetTiltX - tiltX) * blend + tiltX;
+                                float tiltY = target.smoothedY;
+                                target.smoothedY = (target.offsetY - tiltY) * blend + tiltY;
                                 // Snapping once within 0.0015 makes the tilt reach its target
                                 // exactly, which lets the animating check below become false.
                                 if (Math.abs(targetTiltX - newTiltX) < 0.0015F) {
-                                    target.tiltX = target.targetTiltX;
+                                    target.smoothedX = target.offsetX;
                                 }
-                                if (Math.abs(target.targetTiltY - target.tiltY) < 0.0015F) {
-                                    target.tiltY = target.targetTiltY;
+                                if (Math.abs(target.offsetY - target.smoothedY) < 0.0015F) {
+                                    target.smoothedY = target.offsetY;
                                 }
-                                target.scene.drawParallax(target.width, target.height, target.tiltX, target.tiltY);
-                                if (target.tiltX != target.targetTiltX || target.tiltY != target.targetTiltY) {
+                                target.textureRenderer.drawParallax(target.surfaceWidth, target.surfaceHeight, target.smoothedX, target.smoothedY);
+                                if (target.smoothedX != target.offsetX || target.smoothedY != target.offsetY) {
                                     animating = true;
                                 }
                             } else {
@@ -111,31 +111,31 @@ public final class RenderTask implements Runnable {
                                 // A shorter time constant than for tilt: at delta 33 the blend is
                                 // about 0.38. Offsets snap once within 0.02.
                                 float blend = 1.0F - (float) Math.exp(-delta / 70.0F);
-                                float offsetX = target.offsetX;
-                                float targetOffsetX = target.targetOffsetX;
-                                float newOffsetX = target.offsetX = (targetOffsetX - offsetX) * blend + offsetX;
-                                float offsetY = target.offsetY;
-                                target.offsetY = (target.targetOffsetY - offsetY) * blend + offsetY;
+                                float offsetX = target.smoothedX;
+                                float targetOffsetX = target.offsetX;
+                                float newOffsetX = target.smoothedX = (targetOffsetX - offsetX) * blend + offsetX;
+                                float offsetY = target.smoothedY;
+                                target.smoothedY = (target.offsetY - offsetY) * blend + offsetY;
                                 if (Math.abs(targetOffsetX - newOffsetX) < 0.02F) {
-                                    target.offsetX = target.targetOffsetX;
+                                    target.smoothedX = target.offsetX;
                                 }
-                                if (Math.abs(target.targetOffsetY - target.offsetY) < 0.02F) {
-                                    target.offsetY = target.targetOffsetY;
+                                if (Math.abs(target.offsetY - target.smoothedY) < 0.02F) {
+                                    target.smoothedY = target.offsetY;
                                 }
-                                SceneRenderer current = target.scene;
-                                boolean frozen = target.frozen;
+                                ParallaxRenderer current = target.textureRenderer;
+                                boolean frozen = target.ready;
                                 // When frozen, the scene is drawn with zero offsets and neutral
                                 // warp, but the offsets keep converging, so animating stays true
                                 // until they reach their targets.
-                                current.drawWarp(target.width, target.height, frozen ? 0.0F : target.offsetX,
-                                        !frozen ? target.offsetY : 0.0F, frozen ? WarpParams.NEUTRAL : target.warpParams);
-                                SceneRenderer drawn = target.scene;
+                                current.drawWarp(target.surfaceWidth, target.surfaceHeight, frozen ? 0.0F : target.smoothedX,
+                                        !frozen ? target.smoothedY : 0.0F, frozen ? BlurPreset.NONE : target.mode);
+                                ParallaxRenderer drawn = target.textureRenderer;
                                 if (!drawn.done && drawn.elapsed <= drawn.duration
-                                        || target.offsetX != target.targetOffsetX || target.offsetY != target.targetOffsetY) {
+                                        || target.smoothedX != target.offsetX || target.smoothedY != target.offsetY) {
                                     animating = true;
                                 }
                             }
-                            if (!EGL14.eglSwapBuffers(target.eglDisplay, target.eglSurface)) {
+                            if (!EGL14.eglSwapBuffers(target.display, target.eglSurface)) {
                                 int eglError = EGL14.eglGetError();
                                 // A lost context is rebuilt once at lower quality; any other failure is fatal.
                                 if (eglError != EGL14.EGL_CONTEXT_LOST || target.swapRetries++ != 0) {
@@ -145,8 +145,8 @@ public final class RenderTask implements Runnable {
                                 // frame is not redrawn, but a scene that is still animating gets a
                                 // new frame scheduled below.
                                 target.releaseEgl();
-                                target.lowQuality = true;
-                                target.applyQuality();
+                                target.reducedSize = true;
+                                target.loadImage();
                                 target.initEgl();
                             }
                             if (animating) {
@@ -160,10 +160,10 @@ public final class RenderTask implements Runnable {
                         }
                     }
                     // Reached in static mode or when no scene exists.
-                    target.drawStatic();
+                    target.drawStill();
                 } catch (Exception e) {
                     // Any exception from drawing, swapping or EGL recovery is passed to fail().
-                    target.fail(e);
+                    target.fallBackToStill(e);
                 }
             }
             case 1 -> {
@@ -192,7 +192,7 @@ public final class RenderTask implements Runnable {
             default -> {
                 // Resuming is skipped while paused or not visible.
                 if (!target.paused && target.visible) {
-                    target.resume();
+                    target.renderFrame();
                 }
             }
         }

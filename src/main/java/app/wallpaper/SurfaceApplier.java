@@ -30,8 +30,8 @@ public final class SurfaceApplier implements Runnable {
         engine.releaseEgl();
         engine.surface = surface;
         // Clamped to at least 1, so a zero-sized surface never leaves a zero grid dimension.
-        engine.gridX = Math.max(1, width);
-        engine.gridY = Math.max(1, height);
+        engine.surfaceWidth = Math.max(1, width);
+        engine.surfaceHeight = Math.max(1, height);
         if (engine.visible) {
             engine.renderFrame();
         }

@@ -50,17 +50,17 @@ public final class ThumbnailTask implements Runnable {
                 try {
                     Bitmap thumbnail;
                     // Wallpaper id 0 selects the orientation-based entry. A bundled resource from
-                    // findResource is used when one exists, otherwise settings.loadBitmap at 256.
+                    // findWallpaper is used when one exists, otherwise settings.loadBitmap at 256.
                     // Any other id is decoded directly as a resource id.
                     if (wallpaper == 0) {
-                        WallpaperResource resource = WallpaperRepository.findResource(orientation);
+                        WallpaperEntry resource = WallpaperRepository.findWallpaper(orientation);
                         if (resource == null) {
                             thumbnail = settings.loadBitmap(256, orientation);
                         } else {
                             thumbnail = WallpaperRepository.decodeScaled(
                                     ImageDecoder.createSource(
                                             settings.resources,
-                                            resource.resourceId),
+                                            resource.thumbRes),
                                     256);
                         }
                     } else {

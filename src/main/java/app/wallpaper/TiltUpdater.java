@@ -27,16 +27,16 @@ public final class TiltUpdater implements Runnable {
         // view.
         if (!touching && Float.isFinite(tiltX) && Float.isFinite(tiltY)) {
             // The first sample sets the resting pitch that later samples are measured against
-            if (!engine.smoother.calibrated) {
+            if (!engine.smoother.valid) {
                 // The baseline pitch is clamped to 0 through 75, and it stays fixed until
-                // EnabledUpdater clears calibrated.
-                engine.smoother.baseline = Math.max(0.0F, Math.min(75.0F, tiltY));
-                engine.smoother.calibrated = true;
+                // EnabledUpdater clears valid.
+                engine.smoother.pitch = Math.max(0.0F, Math.min(75.0F, tiltY));
+                engine.smoother.valid = true;
             }
             // tanh keeps both offsets within (-1, 1). For example, a tiltX of 32 gives tanh(1) ≈
             // 0.76, and a tiltY 13 above the baseline gives tanh(0.5) ≈ 0.46.
             engine.smoother.roll = (float) Math.tanh(tiltX / 32.0F);
-            engine.smoother.yaw = (float) Math.tanh((tiltY - engine.smoother.baseline) / 26.0F);
+            engine.smoother.yaw = (float) Math.tanh((tiltY - engine.smoother.pitch) / 26.0F);
         } else {
             engine.smoother.roll = 0.0F;
             engine.smoother.yaw = 0.0F;

@@ -1,7 +1,7 @@
 /*
  * The mode decides how target and payload are cast: 0 is AppUpdater with ReleaseInfo, 1 is
- * AppUpdater with Runnable, 2 is AppUpdater with Uri, and 3 is LicenseDialogBuilder with
- * CheckRunnable. Any other mode is WallpaperRenderer with BlurPreset. A mismatched pair fails with
+ * AppUpdater with Runnable, 2 is AppUpdater with Uri, and 3 is DialogBuilder with
+ * TargetAction. Any other mode is WallpaperRenderer with BlurPreset. A mismatched pair fails with
  * ClassCastException only when the task runs.
  */
 package app.wallpaper;
@@ -62,7 +62,7 @@ public final class UpdateTask implements Runnable {
                 // guard. A request recorded in pendingCheck during the check is replayed exactly
                 // once.
                 updater.checking = false;
-                if (updater.failed && !updater.activity.isFinishing()) {
+                if (updater.resumed && !updater.activity.isFinishing()) {
                     failure.run();
                 }
                 if (updater.pendingCheck) {
@@ -72,9 +72,9 @@ public final class UpdateTask implements Runnable {
                 return;
             }
             case 3: {
-                LicenseDialogBuilder builder = (LicenseDialogBuilder) target;
-                CheckRunnable check = (CheckRunnable) payload;
-                ((Dialog) builder.host).dismiss();
+                DialogBuilder builder = (DialogBuilder) target;
+                TargetAction check = (TargetAction) payload;
+                ((Dialog) builder.dialogOrExecutor).dismiss();
                 check.run();
                 return;
             }

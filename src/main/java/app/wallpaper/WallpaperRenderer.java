@@ -42,9 +42,9 @@ public final class WallpaperRenderer implements SharedPreferences.OnSharedPrefer
     /**
      * Registered with the application context in the constructor and removed again in release().
      */
-    public final MemoryCallbacks componentCallbacks = new MemoryCallbacks(this);
+    public final ConfigListener componentCallbacks = new ConfigListener(this);
     /**
-     * loadImage clears its engaged flag and level whenever a different parallax scene is loaded.
+     * loadImage clears its valid flag and pitch whenever a different parallax scene is loaded.
      */
     public final SensorSample smoother = new SensorSample();
     public final SharedPreferences blurPrefs;
@@ -54,7 +54,7 @@ public final class WallpaperRenderer implements SharedPreferences.OnSharedPrefer
      * One runnable reused for every frame; the frameScheduled flag keeps it from being queued
      * twice.
      */
-    public final RendererRunnable frameCallback = new RendererRunnable(this, 0);
+    public final RenderTask frameCallback = new RenderTask(this, 0);
     public final Consumer listener;
     public final HandlerThread renderThread = new HandlerThread("SoloRender");
     public final Handler renderHandler;
@@ -77,13 +77,14 @@ public final class WallpaperRenderer implements SharedPreferences.OnSharedPrefer
      * offered to it.
      */
     public float targetX, targetY, offsetX, offsetY, velocityX, velocityY, rawX, rawY, smoothedX, smoothedY;
-    public long lastFrameTime, startTime;
+    public long lastFrameTime, startTime, slowFrameTime;
+    public int swapRetries;
     /**
      * These four record what is loaded now; loadImage compares against them to decide whether to
      * decode again.
      */
     public String currentSource;
-    public Bounds currentFile;
+    public ParallaxLayers currentFile;
     public long currentRevision;
     public int currentSize;
     public int surfaceWidth = 1, surfaceHeight = 1;
@@ -109,6 +110,7 @@ public final class WallpaperRenderer implements SharedPreferences.OnSharedPrefer
         blurPrefs = context.getSharedPreferences("debug_blur", Context.MODE_PRIVATE);
         mode = BlurPreset.DEFAULT;
         settings.prefs.registerOnSharedPreferenceChangeListener(this);
+        blurPrefs.registerOnSharedPreferenceChangeListener(this);
         appContext.registerComponentCallbacks(componentCallbacks);
     }
 
@@ -118,7 +120,7 @@ public final class WallpaperRenderer implements SharedPreferences.OnSharedPrefer
         appContext.unregisterComponentCallbacks(componentCallbacks);
         // Final cleanup is posted to the render thread, so it runs after any work already queued
         // there.
-        renderHandler.post(new RendererRunnable(this, 2));
+        renderHandler.post(new RenderTask(this, 2));
     }
 
     // ---- EGL + GL ----
@@ -193,15 +195,15 @@ public final class WallpaperRenderer implements SharedPreferences.OnSharedPrefer
             // circular. An id that is not a parallax scene is never restricted.
             boolean restricted = true;
             if (!"imported".equals(source)) {
-                ScreenConfig scene = WallpaperRepository.findParallax(source);
+                ParallaxEntry scene = WallpaperRepository.findParallax(source);
                 restricted = scene != null && !scene.circular;
             }
-            if (restricted && !new Entitlement(appContext).hasFullAccess())
+            if (restricted && !new LicenseManager(appContext).isActive())
                 source = WallpaperRepository.DEFAULT_PARALLAX.name;
         }
         int target = reducedSize ? 1024 : 2048;
-        ScreenConfig parallax = WallpaperRepository.findParallax(source);
-        Bounds files = parallax == null ? null : settings.getParallaxLayers(parallax);
+        ParallaxEntry parallax = WallpaperRepository.findParallax(source);
+        ParallaxLayers files = parallax == null ? null : settings.getParallaxLayers(parallax);
         // Only imported images carry a revision, so bumping image_revision forces a reload for
         // them alone.
         long revision = "imported".equals(source) ? settings.prefs.getLong("image_revision", 0L) : 0;
@@ -238,9 +240,9 @@ public final class WallpaperRenderer implements SharedPreferences.OnSharedPrefer
             // Motion state is reset only when the scene itself changes, not on a resize or
             // revision reload.
             if (!source.equals(currentSource)) { // start in the resting position
-                smoother.engaged = false;
-                smoother.level = 0.0F;
-                offsetX = velocityX = offsetY = velocityY = 0;
+                smoother.valid = false;
+                smoother.pitch = 0.0F;
+                offsetX = smoothedX = offsetY = smoothedY = 0;
             }
         } else {
             Bitmap loaded = settings.loadBitmap(target, source);
@@ -284,7 +286,7 @@ public final class WallpaperRenderer implements SharedPreferences.OnSharedPrefer
         Log.w("SoloWallpaper", "Using still-image fallback", failure);
         stillFallback = true;
         releaseEgl();
-        mainHandler.post(new RendererRunnable(this, 3));
+        mainHandler.post(new RenderTask(this, 3));
         if (visible) drawStill();
     }
 
@@ -418,7 +420,7 @@ public final class WallpaperRenderer implements SharedPreferences.OnSharedPrefer
         targetX = x;
         targetY = y;
         lastFlipped = flipped;
-        renderHandler.post(new OffsetUpdate(this, flipped, x, y));
+        renderHandler.post(new TiltUpdater(this, flipped, x, y));
     }
 
     @Override
@@ -430,9 +432,9 @@ public final class WallpaperRenderer implements SharedPreferences.OnSharedPrefer
             if (!"image_revision".equals(key) && !"appearance".equals(key)) {
                 return;
             }
-            renderHandler.post(new RendererRunnable(this, 4));
+            renderHandler.post(new RenderTask(this, 4));
             return;
         }
-        renderHandler.post(new RendererTask(this, BlurPreset.DEFAULT, 4));
+        renderHandler.post(new UpdateTask(this, BlurPreset.DEFAULT, 4));
     }
 }

@@ -162,7 +162,7 @@ public final class WallpaperRepository {
         // returned.
         String stored = prefs.getString("appearance", null);
         for (WallpaperAppearance appearance : WallpaperAppearance.values()) {
-            if (appearance.key.equals(stored)) return appearance;
+            if (appearance.value.equals(stored)) return appearance;
         }
         return WallpaperAppearance.AUTO;
     }

@@ -12,7 +12,6 @@
 package com.norlalin.solo;
 
 import app.wallpaper.ClickHandler;
-import app.wallpaper.ColorScheme;
 import app.wallpaper.DialogBuilder;
 import app.wallpaper.ImportTask;
 import app.wallpaper.InsetsPaddingListener;
@@ -21,18 +20,20 @@ import app.wallpaper.LicenseManager;
 import app.wallpaper.LicenseTask2;
 import app.wallpaper.LocaleContextWrapper;
 import app.wallpaper.PermissionClickListener;
-import wallpaper.RendererTask;
+import app.wallpaper.RenderTask;
 import app.wallpaper.ResultConsumer;
-import wallpaper.RunningStateTask;
-import app.wallpaper.ScreenConfig;
+import app.wallpaper.EnabledUpdater;
+import app.wallpaper.ParallaxEntry;
 import app.wallpaper.ScrollToSelected;
 import app.wallpaper.SelectionClickListener;
 import app.wallpaper.SurfaceApplier;
 import app.wallpaper.ThumbnailTask;
 import app.wallpaper.TiltSensorListener;
-import wallpaper.UpdateDownloader;
-import wallpaper.UpdaterTask;
+import app.wallpaper.AppUpdater;
+import app.wallpaper.UpdateRunnable;
+import app.wallpaper.LicenseResultListener;
 import app.wallpaper.WallpaperAppearance;
+import app.wallpaper.WallpaperEntry;
 import app.wallpaper.WallpaperRenderer;
 import app.wallpaper.WallpaperRepository;
 
@@ -169,7 +170,7 @@ public final class MainActivity extends Activity
         getWindow().setDecorFitsSystemWindows(false);
         settings = new WallpaperRepository(this);
         renderer = new WallpaperRenderer(this, new ResultConsumer(this, 0), false);
-        sensorController = new TiltSensorListener(this, getDisplay(), new LicenseTask2(this, 2));
+        sensorController = new TiltSensorListener(this, getDisplay(), new LicenseResultListener(this, 2));
         wallpaperController = new DialogBuilder(this, importExecutor);
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.rgb(8, 11, 16));
@@ -346,9 +347,9 @@ public final class MainActivity extends Activity
         // Preset screen configurations go into importedRow in array order, each appended at the
         // current child count; only the last one has no end margin, and every non-circular preset
         // gets a lock badge.
-        for (int i = 0; i < WallpaperRepository.PRESETS.length; i++) {
-            ScreenConfig config = WallpaperRepository.PRESETS[i];
-            boolean last = i == WallpaperRepository.PRESETS.length - 1;
+        for (int i = 0; i < WallpaperRepository.PARALLAXES.length; i++) {
+            ParallaxEntry config = WallpaperRepository.PARALLAXES[i];
+            boolean last = i == WallpaperRepository.PARALLAXES.length - 1;
             ImageView thumbnail = addTile(
                     importedRow, config.name, importedRow.getChildCount(), !last, !config.circular);
             thumbnails.put(config.name, thumbnail);
@@ -364,11 +365,11 @@ public final class MainActivity extends Activity
         // Built-in schemes are read by fixed index, so WALLPAPERS must hold at least 18 entries;
         // the 18th tile gets no end margin and none are locked.
         for (int i = 0; i < 18; i++) {
-            ColorScheme scheme = WallpaperRepository.WALLPAPERS[i];
+            WallpaperEntry scheme = WallpaperRepository.WALLPAPERS[i];
             boolean last = i == 17;
             ImageView thumbnail = addTile(
-                    builtinRow, scheme.label, builtinRow.getChildCount(), !last, false);
-            loadThumbnail(scheme.label, thumbnail);
+                    builtinRow, scheme.name, builtinRow.getChildCount(), !last, false);
+            loadThumbnail(scheme.name, thumbnail);
         }
         // Badges and selection need every tile to exist, so these run after both rows are filled;
         // true scrolls the selected tile into view.
@@ -541,7 +542,7 @@ public final class MainActivity extends Activity
      * tag 5 then gravity 5 skips, while gravity 3 queues a new load. Ids with UNSET always reload.
      */
     public void loadThumbnail(String id, ImageView target) {
-        ScreenConfig config = WallpaperRepository.findParallax(id);
+        ParallaxEntry config = WallpaperRepository.findParallax(id);
         int gravity = config == null ? UNSET : settings.getParallaxLayers(config).gravity;
         if (gravity != UNSET && Integer.valueOf(gravity).equals(target.getTag())) {
             return;
@@ -666,7 +667,7 @@ public final class MainActivity extends Activity
         resumed = true;
         updateSensorState();
         // Listen for finished downloads while in the foreground.
-        UpdateDownloader downloader = (UpdateDownloader) wallpaperController.downloader;
+        AppUpdater downloader = (AppUpdater) wallpaperController.contentOrUpdater;
         // A downloader may be absent; when present it is marked resumed and starts listening for
         // completed downloads.
         if (downloader != null) {
@@ -676,11 +677,11 @@ public final class MainActivity extends Activity
             // because the completion broadcast comes from the system download service, and the
             // permission string limits who may send it.
             int flags = Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_EXPORTED : 0;
-            downloader.context.registerReceiver(downloader.downloadReceiver, filter,
+            downloader.activity.registerReceiver(downloader.downloadReceiver, filter,
                     "android.permission.SEND_DOWNLOAD_COMPLETED_INTENTS", null, flags);
-            downloader.checkDownload();
+            downloader.checkForUpdate();
         }
-        ((ExecutorService) wallpaperController.executor).execute(new UpdaterTask(wallpaperController, 0));
+        ((ExecutorService) wallpaperController.dialogOrExecutor).execute(new UpdateRunnable(downloader, 0));
         // The license may have changed while the activity was away, so badges are refreshed on
         // every resume.
         updateLockOverlays();
@@ -699,10 +700,10 @@ public final class MainActivity extends Activity
         // Undoes the registration made in onResume; unregistering a receiver that was never
         // registered throws, so both sides must see the same downloader. Its dialog is dismissed
         // so no window outlives the paused activity.
-        UpdateDownloader downloader = (UpdateDownloader) wallpaperController.downloader;
+        AppUpdater downloader = (AppUpdater) wallpaperController.contentOrUpdater;
         if (downloader != null) {
             downloader.resumed = false;
-            downloader.context.unregisterReceiver(downloader.downloadReceiver);
+            downloader.activity.unregisterReceiver(downloader.downloadReceiver);
             Dialog dialog = downloader.dialog;
             if (dialog != null) {
                 dialog.dismiss();
@@ -735,7 +736,7 @@ public final class MainActivity extends Activity
         surfaceReady = true;
         // The surface and its size are posted to the renderer's handler rather than used on the UI
         // thread.
-        renderer.handler.post(new SurfaceApplier(renderer, holder.getSurface(), width, height));
+        renderer.renderHandler.post(new SurfaceApplier(renderer, holder.getSurface(), width, height));
         updateSensorState();
     }
 
@@ -745,7 +746,7 @@ public final class MainActivity extends Activity
         // destruction task.
         surfaceReady = false;
         updateSensorState();
-        renderer.handler.post(new RendererTask(renderer, 1));
+        renderer.renderHandler.post(new RenderTask(renderer, 1));
     }
 
     public void updateSensorState() {
@@ -753,7 +754,7 @@ public final class MainActivity extends Activity
         // yet posts a stopped state and stops the sensor. The state is posted to the renderer on
         // every call, even when unchanged.
         boolean shouldRun = resumed && surfaceReady;
-        renderer.handler.post(new RunningStateTask(renderer, shouldRun));
+        renderer.renderHandler.post(new EnabledUpdater(renderer, shouldRun));
         if (shouldRun && sensorEnabled) {
             sensorController.start();
             return;
