@@ -1,0 +1,19 @@
+package com.norlalin.solo;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Test
+    public void settingsScreenStartsWithEveryTileAndTheSelectedSource() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(16, activity.importedRow.getChildCount());
+        assertEquals(18, activity.builtinRow.getChildCount());
+        assertEquals("Parallax: Forest", activity.currentLabel.getText().toString());
+    }
+}
