@@ -145,7 +145,7 @@ public final class AppUpdater {
     // Fetches the release feed and rejects oversized or malformed metadata.
     public static ReleaseInfo fetchRelease() throws IOException, JSONException {
         HttpURLConnection connection = (HttpURLConnection) new URL(
-                "https://updates.example/downloads/wallpaper-android.json")
+                System.getProperty("solo.release.url", "https://updates.example/downloads/") + "wallpaper-android.json")
                 .openConnection();
         // A stalled connect or read surfaces as an IOException after 8 seconds instead of holding
         // the single executor thread.

@@ -178,7 +178,7 @@ public final class LicenseManager {
     ) {
         try {
             HttpURLConnection connection = (HttpURLConnection) URI.create(
-                    "https://license.example/api/license/".concat(endpoint)
+                    System.getProperty("solo.license.url", "https://license.example/api/license/").concat(endpoint)
             ).toURL().openConnection();
             try {
                 // Waits at most 15 s to connect and 15 s between reads.
