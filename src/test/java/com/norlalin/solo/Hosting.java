@@ -11,6 +11,7 @@ import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.wallpaper.AppUpdater;
 import app.wallpaper.WallpaperRenderer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -30,11 +31,6 @@ final class Hosting {
         public Surface getSurface() {
             return surface;
         }
-    }
-
-    /** The device has shared storage, as every device does. */
-    static void addStorage() {
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage");
     }
 
     /** The user's all-files access for the app, as the system settings keep it. */
@@ -67,7 +63,7 @@ final class Hosting {
     /** Lets every queued job of the activity finish: its executors, the main thread and the renderer. */
     static void settle(MainActivity activity) throws Exception {
         for (int round = 0; round < 3; round++) {
-            for (ExecutorService executor : new ExecutorService[] {activity.importExecutor, activity.thumbnailExecutor}) {
+            for (ExecutorService executor : new ExecutorService[] {activity.importExecutor, activity.thumbnailExecutor, AppUpdater.EXECUTOR}) {
                 if (!executor.isShutdown()) executor.submit(() -> { }).get();
             }
             shadowOf(Looper.getMainLooper()).idle();

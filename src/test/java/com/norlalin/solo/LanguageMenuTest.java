@@ -11,15 +11,30 @@ import android.widget.Button;
 import android.widget.PopupMenu;
 import com.solo.app.R;
 import java.util.ArrayList;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import stubs.Host;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanguageMenuTest {
+    Host host;
+
+    @Before
+    public void startHost() throws Exception {
+        host = Host.start();
+    }
+
+    @After
+    public void stopHost() {
+        host.stop();
+    }
+
     @Test
     public void choosingDeutschShowsTheScreenInGerman() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

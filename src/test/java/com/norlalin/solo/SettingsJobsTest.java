@@ -29,6 +29,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,15 +41,27 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.Host;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsJobsTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
+    Host host;
+
+    @Before
+    public void startHost() throws Exception {
+        host = Host.start();
+    }
+
+    @After
+    public void stopHost() {
+        host.stop();
+    }
 
     /** The settings screen as a user finds it: resumed, its preview surface given and its first jobs done. */
     MainActivity start() throws Exception {
-        Hosting.addStorage();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         activity.surfaceChanged(new Hosting.Holder(), PixelFormat.RGBA_8888, 108, 240);
