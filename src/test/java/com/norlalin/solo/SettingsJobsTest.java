@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import app.wallpaper.WallpaperRenderer;
 import app.wallpaper.WallpaperRepository;
 
 import com.solo.app.R;
@@ -213,5 +214,24 @@ public class SettingsJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         click("Apply");
         assertEquals(activity.getString(R.string.apply_unavailable), status());
+    }
+
+    @Test
+    public void slowFramesDropToLowQualityFirstThenToTheStillImage() throws Exception {
+        Hosting.addTiltSensor();
+        start();
+        WallpaperRenderer renderer = activity.renderer;
+        boolean lowQualityFirst = false;
+        for (int frame = 0; frame < 200 && !renderer.stillFallback; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80));
+            Hosting.tilt(frame % 2 == 0 ? 4f : -4f, 6f, 6f);
+            Hosting.idle(renderer);
+            lowQualityFirst |= renderer.reducedSize && !renderer.stillFallback;
+        }
+        Hosting.settle(activity);
+        assertTrue(lowQualityFirst);
+        assertTrue(renderer.stillFallback);
+        assertEquals(activity.getString(R.string.static_fallback), status());
+        assertFalse(shadowOf(Hosting.sensors()).hasListener(activity.sensorController));
     }
 }
