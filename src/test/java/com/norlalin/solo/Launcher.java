@@ -30,7 +30,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -81,7 +80,7 @@ public class Launcher {
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         SurfaceView preview = (SurfaceView) root.getChildAt(0);
         shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, WIDTH, HEIGHT);
-        settle(activity);
+        Hosting.settle(activity);
 
         View decor = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -102,18 +101,6 @@ public class Launcher {
         if (updater.dialog != null && updater.dialog.isShowing()) {
             System.out.println("dialog: " + shadowOf(updater.dialog).getTitle());
         }
-    }
-
-    /** Runs what the app queued: the main looper and its three executors, until all are done. */
-    static void settle(MainActivity activity) throws Exception {
-        for (int round = 0; round < 3; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (ExecutorService executor : new ExecutorService[] {
-                    activity.importExecutor, activity.thumbnailExecutor, AppUpdater.EXECUTOR}) {
-                executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void startWallpaper() throws Exception {
