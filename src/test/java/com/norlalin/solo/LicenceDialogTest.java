@@ -1,0 +1,165 @@
+package com.norlalin.solo;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.wallpaper.Job;
+import app.wallpaper.LicenseManager;
+import app.wallpaper.LicenseResultTask;
+import app.wallpaper.TargetAction;
+import app.wallpaper.WallpaperRepository;
+
+import com.solo.app.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.Host;
+
+/** Job 8: the licence dialog against the stand-in service, which refuses every key. */
+@RunWith(RobolectricTestRunner.class)
+public class LicenceDialogTest {
+    MainActivity activity;
+    Host host;
+
+    @Before
+    public void startHost() throws Exception {
+        host = Host.start();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Hosting.settle(activity);
+    }
+
+    @After
+    public void stopHost() {
+        host.stop();
+    }
+
+    /** Clicks the button showing the text in the window, lets the jobs run and returns the latest dialog. */
+    Dialog click(View root, int text) throws Exception {
+        find(root, Button.class, activity.getString(text)).performClick();
+        Hosting.settle(activity);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    Dialog licenceDialog() throws Exception {
+        return click(activity.getWindow().getDecorView(), R.string.license_title);
+    }
+
+    /** The first view of the type in the window, showing the text unless it is null. */
+    static <T extends TextView> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup group && i < group.getChildCount(); i++) {
+            T found = find(group.getChildAt(i), type, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static EditText field(View root) {
+        return find(root, EditText.class, null);
+    }
+
+    void assertBadgesOnLockedScenes() {
+        List<String> locked = Arrays.stream(WallpaperRepository.PARALLAXES).filter(p -> !p.circular).map(p -> p.name).toList();
+        assertEquals(locked, new ArrayList<Object>(activity.lockOverlays.keySet()));
+        for (Object badge : activity.lockOverlays.values()) assertEquals(View.VISIBLE, ((View) badge).getVisibility());
+    }
+
+    void assertToast(int text) {
+        assertEquals(activity.getString(text), ShadowToast.getTextOfLatestToast());
+    }
+
+    void assertOpens(String url) {
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(url, browser.getDataString());
+    }
+
+    @Test
+    public void activatingAKeyAsksTheServiceAndToastsItsRefusal() throws Exception {
+        assertBadgesOnLockedScenes();
+        Dialog dialog = licenceDialog();
+        View root = dialog.getWindow().getDecorView();
+        assertNotNull(Hosting.withText(root, activity.getString(R.string.license_title)));
+        for (int text : new int[] {R.string.license_activate, R.string.license_buy, R.string.license_recover, R.string.privacy_policy}) {
+            assertNotNull(find(root, Button.class, activity.getString(text)));
+        }
+        assertNull(find(root, Button.class, activity.getString(R.string.license_deactivate)));
+
+        field(root).setText("SOLO-1234-ABCD");
+        click(root, R.string.license_activate);
+        assertFalse(dialog.isShowing());
+        assertEquals(List.of("activate"), host.license.requests);
+        assertToast(R.string.license_invalid);
+        assertFalse(new LicenseManager(activity).isActive());
+        assertBadgesOnLockedScenes();
+    }
+
+    @Test
+    public void emptyKeyStaysBuyAndPrivacyOpenTheirPages() throws Exception {
+        Dialog dialog = licenceDialog();
+        View root = dialog.getWindow().getDecorView();
+        EditText key = field(root);
+        key.setText("   ");
+        click(root, R.string.license_activate);
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.license_code), key.getError().toString());
+        assertTrue(host.license.requests.isEmpty());
+
+        click(root, R.string.privacy_policy);
+        assertOpens(TargetAction.PRIVACY_URL);
+        click(root, R.string.license_buy);
+        assertFalse(dialog.isShowing());
+        assertOpens(TargetAction.PURCHASE_URL);
+    }
+
+    @Test
+    public void recoverySendsTheEmailAndCancelCloses() throws Exception {
+        Dialog recovery = click(licenceDialog().getWindow().getDecorView(), R.string.license_recover);
+        click(recovery.getWindow().getDecorView(), android.R.string.cancel);
+        assertFalse(recovery.isShowing());
+
+        recovery = click(licenceDialog().getWindow().getDecorView(), R.string.license_recover);
+        View root = recovery.getWindow().getDecorView();
+        field(root).setText("user@example.com");
+        click(root, R.string.license_recover);
+        assertFalse(recovery.isShowing());
+        assertEquals(List.of("recover"), host.license.requests);
+        assertToast(R.string.license_invalid);
+    }
+
+    @Test
+    public void serviceErrorCodesBecomeMessages() {
+        Object[][] cases = {
+                {(Job) () -> { throw new Exception("activation_limit_reached"); }, R.string.license_limit},
+                {(Job) () -> { throw new Exception(); }, R.string.license_error},
+                {(Job) () -> { throw new Exception("invalid_license"); }, R.string.license_invalid},
+                {(Job) () -> { throw new Exception("rate_limited"); }, R.string.license_error},
+                {(Job) () -> { }, R.string.license_active},
+        };
+        for (Object[] c : cases) {
+            new LicenseResultTask(R.string.license_active, (Job) c[0], activity).run();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertToast((Integer) c[1]);
+        }
+    }
+}
