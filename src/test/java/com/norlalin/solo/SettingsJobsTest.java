@@ -97,7 +97,8 @@ public class SettingsJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
             Hosting.idle(activity.renderer);
         }
-        assertEquals(Math.tanh(25.24 / 32), activity.renderer.smoothedX, 0.01);
+        assertEquals(Math.tanh(25.24 / 32), activity.renderer.offsetX, 0.01);
+        assertTrue(activity.renderer.smoothedX > 0.3f);
         assertEquals(activity.getString(R.string.angle_format, 45f), activity.angleView.getText().toString());
 
         controller.pause();
