@@ -8,7 +8,12 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.net.Uri;
+import android.os.Environment;
 
 import app.wallpaper.AppUpdater;
 import app.wallpaper.IdleTask;
@@ -18,6 +23,7 @@ import app.wallpaper.UpdateRunnable;
 import com.solo.app.R;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -206,5 +212,22 @@ public class UpdateTest {
         // With the matching hash the file passes, and the next check finds no such APK archive.
         prefs().edit().putString("hash", String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(apk)))).commit();
         assertEquals("APK identity mismatch", assertThrows(IOException.class, () -> updater.resolveDownload(finish(enqueue(), apk))).getMessage());
+
+        // This app's next version, signed as the installed one, goes to the installer.
+        PackageManager packages = activity.getPackageManager();
+        PackageInfo installed = packages.getPackageInfo(activity.getPackageName(), 0);
+        installed.signingInfo = new SigningInfo();
+        shadowOf(installed.signingInfo).setSignatures(new Signature[] {new Signature("0a0b0c")});
+        shadowOf(packages).installPackage(installed);
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = installed.packageName;
+        archive.setLongVersionCode(12);
+        archive.signingInfo = installed.signingInfo;
+        shadowOf(packages).setPackageArchiveInfo(new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
+                "solo-tilt-" + prefs().getString("hash", "") + ".apk").getPath(), archive);
+        updater.resolveDownload(finish(enqueue(), apk)).run();
+        Intent installer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
     }
 }
