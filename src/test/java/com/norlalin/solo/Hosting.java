@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import app.wallpaper.AppUpdater;
 import app.wallpaper.WallpaperRenderer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -21,8 +22,25 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.concurrent.ExecutorService;
 
+import stubs.Host;
+
 /** What the tests do as the system: surfaces, sensor readings and waiting for the app's threads. */
 final class Hosting {
+    /** Starts the stand-ins of stubs/ before each test and stops them after it. */
+    static final class HostRule extends ExternalResource {
+        Host host;
+
+        @Override
+        protected void before() throws Throwable {
+            host = Host.start();
+        }
+
+        @Override
+        protected void after() {
+            host.stop();
+        }
+    }
+
     /** A surface holder whose Surface is valid, as a device's would be. */
     static final class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
         final Surface surface = ImageReader.newInstance(108, 240, PixelFormat.RGBA_8888, 2).getSurface();

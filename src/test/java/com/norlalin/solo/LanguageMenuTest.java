@@ -11,29 +11,18 @@ import android.widget.Button;
 import android.widget.PopupMenu;
 import com.solo.app.R;
 import java.util.ArrayList;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import stubs.Host;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanguageMenuTest {
-    Host host;
-
-    @Before
-    public void startHost() throws Exception {
-        host = Host.start();
-    }
-
-    @After
-    public void stopHost() {
-        host.stop();
-    }
+    @Rule
+    public final Hosting.HostRule hosting = new Hosting.HostRule();
 
     @Test
     public void choosingDeutschShowsTheScreenInGerman() {

@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,24 +33,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.Host;
 
 /** Job 8: the licence dialog against the stand-in service, which refuses every key. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceDialogTest {
     MainActivity activity;
-    Host host;
+
+    @Rule
+    public final Hosting.HostRule hosting = new Hosting.HostRule();
 
     @Before
-    public void startHost() throws Exception {
-        host = Host.start();
+    public void startActivity() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Hosting.settle(activity);
-    }
-
-    @After
-    public void stopHost() {
-        host.stop();
     }
 
     /** Clicks the button showing the text in the window, lets the jobs run and returns the latest dialog. */
@@ -108,7 +103,7 @@ public class LicenceDialogTest {
         field(root).setText("SOLO-1234-ABCD");
         click(root, R.string.license_activate);
         assertFalse(dialog.isShowing());
-        assertEquals(List.of("activate"), host.license.requests);
+        assertEquals(List.of("activate"), hosting.host.license.requests);
         assertToast(R.string.license_invalid);
         assertFalse(new LicenseManager(activity).isActive());
         assertBadgesOnLockedScenes();
@@ -123,7 +118,7 @@ public class LicenceDialogTest {
         click(root, R.string.license_activate);
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.license_code), key.getError().toString());
-        assertTrue(host.license.requests.isEmpty());
+        assertTrue(hosting.host.license.requests.isEmpty());
 
         click(root, R.string.privacy_policy);
         assertOpens(TargetAction.PRIVACY_URL);
@@ -143,7 +138,7 @@ public class LicenceDialogTest {
         field(root).setText("user@example.com");
         click(root, R.string.license_recover);
         assertFalse(recovery.isShowing());
-        assertEquals(List.of("recover"), host.license.requests);
+        assertEquals(List.of("recover"), hosting.host.license.requests);
         assertToast(R.string.license_invalid);
     }
 

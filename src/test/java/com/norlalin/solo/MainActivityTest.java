@@ -2,27 +2,16 @@ package com.norlalin.solo;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import stubs.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    Host host;
-
-    @Before
-    public void startHost() throws Exception {
-        host = Host.start();
-    }
-
-    @After
-    public void stopHost() {
-        host.stop();
-    }
+    @Rule
+    public final Hosting.HostRule hosting = new Hosting.HostRule();
 
     @Test
     public void settingsScreenStartsWithEveryTileAndTheSelectedSource() {

@@ -30,8 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,24 +41,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.Host;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsJobsTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
-    Host host;
 
-    @Before
-    public void startHost() throws Exception {
-        host = Host.start();
-    }
-
-    @After
-    public void stopHost() {
-        host.stop();
-    }
+    @Rule
+    public final Hosting.HostRule hosting = new Hosting.HostRule();
 
     /** The settings screen as a user finds it: resumed, its preview surface given and its first jobs done. */
     MainActivity start() throws Exception {

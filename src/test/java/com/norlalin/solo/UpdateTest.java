@@ -31,8 +31,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 
 import org.json.JSONException;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.Host;
 import stubs.ReleaseServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,17 +49,9 @@ public class UpdateTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
     AppUpdater updater;
-    Host host;
 
-    @Before
-    public void startHost() throws Exception {
-        host = Host.start();
-    }
-
-    @After
-    public void stopHost() {
-        host.stop();
-    }
+    @Rule
+    public final Hosting.HostRule hosting = new Hosting.HostRule();
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("app-updates", Context.MODE_PRIVATE);
@@ -86,7 +76,7 @@ public class UpdateTest {
     }
 
     long enqueue() {
-        return updater.downloadManager.enqueue(new DownloadManager.Request(Uri.parse(host.release.baseUrl + "android/" + HASH)));
+        return updater.downloadManager.enqueue(new DownloadManager.Request(Uri.parse(hosting.host.release.baseUrl + "android/" + HASH)));
     }
 
     void status(long id, int status) {
@@ -112,7 +102,7 @@ public class UpdateTest {
         assertEquals(12, prefs().getLong("version", 0));
         assertEquals(HASH, prefs().getString("hash", null));
         DownloadManager.Request request = shadowOf(updater.downloadManager).getRequest(id);
-        assertEquals(Uri.parse(host.release.baseUrl + "android/" + HASH), shadowOf(request).getUri());
+        assertEquals(Uri.parse(hosting.host.release.baseUrl + "android/" + HASH), shadowOf(request).getUri());
 
         // The system finishes the download; the file is not the release (no APK is served here).
         finish(id, "not the release".getBytes());

@@ -11,29 +11,18 @@ import app.wallpaper.SoloWallpaperEngine;
 import app.wallpaper.WallpaperRenderer;
 import app.wallpaper.WallpaperRepository;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperServiceTest {
-    Host host;
-
-    @Before
-    public void startHost() throws Exception {
-        host = Host.start();
-    }
-
-    @After
-    public void stopHost() {
-        host.stop();
-    }
+    @Rule
+    public final Hosting.HostRule hosting = new Hosting.HostRule();
 
     void select(WallpaperRenderer renderer, String source) {
         renderer.settings.prefs.edit().putString("selected_source", source)
