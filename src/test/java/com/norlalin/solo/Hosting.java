@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.wallpaper.AppUpdater;
 import app.wallpaper.WallpaperRenderer;
@@ -89,13 +90,12 @@ final class Hosting {
         }
     }
 
-    static View withText(View root, CharSequence text) {
-        if (root instanceof android.widget.TextView && text.toString().equals(((android.widget.TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) {
-                View found = withText(((ViewGroup) root).getChildAt(index), text);
-                if (found != null) return found;
-            }
+    /** The first view of the type in the window, showing the text unless it is null. */
+    static <T extends TextView> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup group && i < group.getChildCount(); i++) {
+            T found = find(group.getChildAt(i), type, text);
+            if (found != null) return found;
         }
         return null;
     }

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -50,7 +49,7 @@ public class LicenceDialogTest {
 
     /** Clicks the button showing the text in the window, lets the jobs run and returns the latest dialog. */
     Dialog click(View root, int text) throws Exception {
-        find(root, Button.class, activity.getString(text)).performClick();
+        Hosting.find(root, Button.class, activity.getString(text)).performClick();
         Hosting.settle(activity);
         return ShadowDialog.getLatestDialog();
     }
@@ -59,18 +58,8 @@ public class LicenceDialogTest {
         return click(activity.getWindow().getDecorView(), R.string.license_title);
     }
 
-    /** The first view of the type in the window, showing the text unless it is null. */
-    static <T extends TextView> T find(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) return type.cast(root);
-        for (int i = 0; root instanceof ViewGroup group && i < group.getChildCount(); i++) {
-            T found = find(group.getChildAt(i), type, text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     static EditText field(View root) {
-        return find(root, EditText.class, null);
+        return Hosting.find(root, EditText.class, null);
     }
 
     void assertBadgesOnLockedScenes() {
@@ -94,11 +83,11 @@ public class LicenceDialogTest {
         assertBadgesOnLockedScenes();
         Dialog dialog = licenceDialog();
         View root = dialog.getWindow().getDecorView();
-        assertNotNull(Hosting.withText(root, activity.getString(R.string.license_title)));
+        assertNotNull(Hosting.find(root, TextView.class, activity.getString(R.string.license_title)));
         for (int text : new int[] {R.string.license_activate, R.string.license_buy, R.string.license_recover, R.string.privacy_policy}) {
-            assertNotNull(find(root, Button.class, activity.getString(text)));
+            assertNotNull(Hosting.find(root, Button.class, activity.getString(text)));
         }
-        assertNull(find(root, Button.class, activity.getString(R.string.license_deactivate)));
+        assertNull(Hosting.find(root, Button.class, activity.getString(R.string.license_deactivate)));
 
         field(root).setText("SOLO-1234-ABCD");
         click(root, R.string.license_activate);

@@ -60,8 +60,8 @@ public class SettingsJobsTest {
         return activity;
     }
 
-    void click(CharSequence text) throws Exception {
-        Hosting.withText(activity.getWindow().getDecorView(), text).performClick();
+    void click(String text) throws Exception {
+        Hosting.find(activity.getWindow().getDecorView(), TextView.class, text).performClick();
         Hosting.settle(activity);
     }
 
@@ -100,7 +100,7 @@ public class SettingsJobsTest {
     @Test
     public void darkAppearanceIsStoredCheckedAndSwitchesThumbnailsAndPreview() throws Exception {
         start();
-        RadioButton dark = (RadioButton) Hosting.withText(activity.parallaxGroup, "Dark");
+        RadioButton dark = Hosting.find(activity.parallaxGroup, RadioButton.class, "Dark");
         click("Dark");
         assertEquals("dark", activity.settings.prefs.getString("appearance", null));
         assertTrue(dark.isChecked());
@@ -184,7 +184,7 @@ public class SettingsJobsTest {
         click("Apply");
         Dialog licence = ShadowDialog.getLatestDialog();
         assertTrue(licence.isShowing());
-        assertNotNull(Hosting.withText(licence.getWindow().getDecorView(), "Licence"));
+        assertNotNull(Hosting.find(licence.getWindow().getDecorView(), TextView.class, "Licence"));
         licence.dismiss();
 
         tap("parallax_forest");
