@@ -44,7 +44,15 @@ final class Hosting {
 
     /** A surface holder whose Surface is valid, as a device's would be. */
     static final class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
-        final Surface surface = ImageReader.newInstance(108, 240, PixelFormat.RGBA_8888, 2).getSurface();
+        final Surface surface;
+
+        Holder() {
+            this(108, 240);
+        }
+
+        Holder(int width, int height) {
+            surface = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2).getSurface();
+        }
 
         @Override
         public Surface getSurface() {

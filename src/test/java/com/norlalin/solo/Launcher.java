@@ -17,10 +17,7 @@ import app.wallpaper.WallpaperRenderer;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
-import android.media.ImageReader;
 import android.os.Looper;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +29,7 @@ import java.io.OutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
@@ -43,9 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSurfaceView;
-
-import stubs.Host;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,15 +58,13 @@ public class Launcher {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    @Rule
+    public final Hosting.HostRule hosting = new Hosting.HostRule();
+
     @Test
     public void start() throws Exception {
-        Host host = Host.start();
-        try {
-            startSettings();
-            startWallpaper();
-        } finally {
-            host.stop();
-        }
+        startSettings();
+        startWallpaper();
     }
 
     void startSettings() throws Exception {
@@ -108,14 +101,7 @@ public class Launcher {
                 Robolectric.buildService(SoloWallpaperService.class).create();
         SoloWallpaperEngine engine = (SoloWallpaperEngine) controller.get().onCreateEngine();
         // The system's wallpaper surface: an ImageReader's, which is valid in NATIVE mode.
-        ImageReader reader = ImageReader.newInstance(WIDTH, HEIGHT, PixelFormat.RGBA_8888, 2);
-        Surface surface = reader.getSurface();
-        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
-            @Override
-            public Surface getSurface() {
-                return surface;
-            }
-        };
+        Hosting.Holder holder = new Hosting.Holder(WIDTH, HEIGHT);
         engine.onCreate(holder);
         WallpaperRenderer renderer = engine.renderer;
         engine.onSurfaceCreated(holder);
@@ -133,7 +119,7 @@ public class Launcher {
         controller.destroy();
         renderer.renderThread.join(10_000);
         shadowOf(Looper.getMainLooper()).idle();
-        reader.close();
+        holder.surface.release();
         System.out.println("wallpaper: stopped, render thread alive " + renderer.renderThread.isAlive());
     }
 
