@@ -142,10 +142,15 @@ public final class AppUpdater {
         prefs.edit().putLong("nextCheck", System.currentTimeMillis() + delayMs).apply();
     }
 
+    // The release server's downloads folder; the system property solo.release.url points it elsewhere.
+    public static String releaseUrl() {
+        return System.getProperty("solo.release.url", "https://updates.example/downloads/");
+    }
+
     // Fetches the release feed and rejects oversized or malformed metadata.
     public static ReleaseInfo fetchRelease() throws IOException, JSONException {
         HttpURLConnection connection = (HttpURLConnection) new URL(
-                System.getProperty("solo.release.url", "https://updates.example/downloads/") + "wallpaper-android.json")
+                releaseUrl() + "wallpaper-android.json")
                 .openConnection();
         // A stalled connect or read surfaces as an IOException after 8 seconds instead of holding
         // the single executor thread.

@@ -31,7 +31,7 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
                 String hash = versionInfo.sha256();
                 // The hash is the last path segment and part of the file name, so each release
                 // gets its own file in the app's external Downloads directory.
-                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(System.getProperty("solo.release.url", "https://updates.example/downloads/") + "android/" + hash))
+                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(AppUpdater.releaseUrl() + "android/" + hash))
                         .setTitle(activity.getString(R.string.update_available, versionInfo.versionName()))
                         .setMimeType("application/vnd.android.package-archive")
                         .setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, "solo-tilt-" + hash + ".apk")
