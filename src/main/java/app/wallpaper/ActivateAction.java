@@ -2,7 +2,7 @@
  * Handles the submit buttons of the activation dialog and the recovery dialog, and the constructor
  * overload chooses the mode. Activation reads the trimmed key and keeps the dialog open with an
  * error when the key is empty; otherwise it closes the dialog and runs LicenseActivation on the
- * executor. Recovery closes its dialog and runs LicenseTask2 in e-mail mode. In both cases
+ * executor. Recovery closes its dialog and runs LicenseTask in e-mail mode. In both cases
  * LicenseResultTask reports the outcome as a toast.
  */
 package app.wallpaper;
@@ -69,7 +69,7 @@ public final class ActivateAction implements Runnable {
                 ((android.app.Dialog) this.dialogBuilder.dialogOrExecutor).dismiss();
                 // The field itself is passed, so its e-mail text is read when the job runs on the
                 // executor.
-                this.executor.execute(new LicenseResultTask(R.string.license_recovery_sent, new LicenseTask2(this.licenseManager, this.inputField), this.activity));
+                this.executor.execute(new LicenseResultTask(R.string.license_recovery_sent, new LicenseTask(this.licenseManager, this.inputField), this.activity));
                 break;
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Handles two buttons of the license dialog and closes that dialog first in both cases. Action 0
- * starts deactivation on the executor, wrapping LicenseTask2 in mode 1 inside a LicenseResultTask
+ * starts deactivation on the executor, wrapping LicenseTask in mode 1 inside a LicenseResultTask
  * that toasts license_deactivated or an error. Any other action replaces the dialog with a
  * recovery dialog that holds an e-mail field. Its recover button runs the recovery form of
  * ActivateAction with that field, and its cancel button gets a TargetAction for the new
@@ -35,7 +35,7 @@ public final class DialogAction implements Runnable {
             case 0:
                 ((android.app.Dialog) this.dialogBuilder.dialogOrExecutor).dismiss();
                 // Deactivation runs on the executor rather than inside this call.
-                this.executor.execute(new LicenseResultTask(R.string.license_deactivated, new LicenseTask2(this.licenseManager, 1), this.activity));
+                this.executor.execute(new LicenseResultTask(R.string.license_deactivated, new LicenseTask(this.licenseManager, 1), this.activity));
                 break;
             default:
                 ((android.app.Dialog) this.dialogBuilder.dialogOrExecutor).dismiss();

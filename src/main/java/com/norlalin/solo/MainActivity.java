@@ -17,7 +17,7 @@ import app.wallpaper.ImportTask;
 import app.wallpaper.InsetsPaddingListener;
 import app.wallpaper.LicenseActivation;
 import app.wallpaper.LicenseManager;
-import app.wallpaper.LicenseTask2;
+import app.wallpaper.LicenseTask;
 import app.wallpaper.LocaleContextWrapper;
 import app.wallpaper.PermissionClickListener;
 import app.wallpaper.RenderTask;
@@ -389,7 +389,7 @@ public final class MainActivity extends Activity
         // Only a fresh launch starts the initial task; a recreated activity skips it. The
         // importing flag is set and controls are disabled before the task is queued.
         if (savedInstanceState == null) {
-            LicenseTask2 task = new LicenseTask2(settings, 3);
+            LicenseTask task = new LicenseTask(settings, 3);
             if (importing) {
                 return;
             }

@@ -18,7 +18,7 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 
-public final class LicenseTask2 implements Job, ThrowingCheck {
+public final class LicenseTask implements Job, ThrowingCheck {
     // 0 sends a recovery request for the entered e-mail, any other value deactivates the license
     public final int mode;
     public final Object target;
@@ -26,7 +26,7 @@ public final class LicenseTask2 implements Job, ThrowingCheck {
     /**
      * Builds the recovery job, with the e-mail field as target.
      */
-    public LicenseTask2(LicenseManager licenseManager, EditText editText) {
+    public LicenseTask(LicenseManager licenseManager, EditText editText) {
         this.mode = 0;
         this.target = editText;
     }
@@ -100,9 +100,9 @@ public final class LicenseTask2 implements Job, ThrowingCheck {
     /**
      * Any nonzero mode with a LicenseManager target gives the deactivation job.
      */
-    public LicenseTask2(Object obj, int mode) {
+    public LicenseTask(Object target, int mode) {
         this.mode = mode;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override // app.wallpaper.Job
