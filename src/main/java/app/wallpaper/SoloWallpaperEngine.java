@@ -46,8 +46,8 @@ public final class SoloWallpaperEngine extends WallpaperService.Engine {
 
         Display display = service.getSystemService(DisplayManager.class)
                 .getDisplay(Display.DEFAULT_DISPLAY);
-        LicenseResultListener licenseCallback = new LicenseResultListener(renderer, 4);
-        sensors = new TiltSensorListener(service, display, licenseCallback);
+        TiltCallback tiltCallback = new TiltCallback(renderer, 4);
+        sensors = new TiltSensorListener(service, display, tiltCallback);
         // Touch and offset callbacks are turned off, so only surface and visibility events drive
         // the renderer.
         setTouchEventsEnabled(false);

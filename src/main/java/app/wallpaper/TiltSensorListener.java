@@ -18,11 +18,11 @@ import android.view.Surface;
 public final class TiltSensorListener implements SensorEventListener {
     public final SensorManager sensorManager;
     public final Display display;
-    public final LicenseResultListener callback;
+    public final TiltCallback callback;
     public final Sensor sensor;
     public boolean started;
 
-    public TiltSensorListener(Context context, Display display, LicenseResultListener callback) {
+    public TiltSensorListener(Context context, Display display, TiltCallback callback) {
         this.display = display;
         this.callback = callback;
         sensorManager = context.getSystemService(SensorManager.class);

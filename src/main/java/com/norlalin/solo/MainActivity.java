@@ -31,7 +31,7 @@ import app.wallpaper.ThumbnailTask;
 import app.wallpaper.TiltSensorListener;
 import app.wallpaper.AppUpdater;
 import app.wallpaper.UpdateRunnable;
-import app.wallpaper.LicenseResultListener;
+import app.wallpaper.TiltCallback;
 import app.wallpaper.WallpaperAppearance;
 import app.wallpaper.WallpaperEntry;
 import app.wallpaper.WallpaperRenderer;
@@ -170,7 +170,7 @@ public final class MainActivity extends Activity
         getWindow().setDecorFitsSystemWindows(false);
         settings = new WallpaperRepository(this);
         renderer = new WallpaperRenderer(this, new ResultConsumer(this, 0), false);
-        sensorController = new TiltSensorListener(this, getDisplay(), new LicenseResultListener(this, 2));
+        sensorController = new TiltSensorListener(this, getDisplay(), new TiltCallback(this, 2));
         wallpaperController = new DialogBuilder(this, importExecutor);
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.rgb(8, 11, 16));

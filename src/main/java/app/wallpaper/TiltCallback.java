@@ -8,11 +8,11 @@ package app.wallpaper;
 import com.norlalin.solo.MainActivity;
 import com.solo.app.R;
 
-public final class LicenseResultListener {
+public final class TiltCallback {
     public final Object target;
     public final int mode;
 
-    public LicenseResultListener(Object target, int mode) {
+    public TiltCallback(Object target, int mode) {
         this.target = target;
         this.mode = mode;
     }
