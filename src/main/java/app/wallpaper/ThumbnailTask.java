@@ -1,5 +1,5 @@
 /*
- * The first constructor builds a worker-side task holding an orientation string, and the second
+ * The first constructor builds a worker-side task holding a source id, and the second
  * builds a UI-side task holding the decoded Bitmap. The worker task creates the UI task itself and
  * hands it to runOnUiThread, so the two constructors are always used in that order. The view's tag
  * acts as a shared ticket: whoever binds the view sets the tag, and only a matching result is
@@ -21,7 +21,7 @@ import java.io.IOException;
 public final class ThumbnailTask implements Runnable {
     public final int mode;
     public final MainActivity activity;
-    public final int wallpaper;
+    public final int thumbRes;
     public final ImageView view;
     /**
      * Holds a String in mode 0 and a Bitmap in mode 1, and run casts it by mode, so the
@@ -31,13 +31,13 @@ public final class ThumbnailTask implements Runnable {
 
     public ThumbnailTask(
             MainActivity activity,
-            int wallpaper,
-            String orientation,
+            int thumbRes,
+            String source,
             ImageView view) {
         mode = 0;
         this.activity = activity;
-        this.wallpaper = wallpaper;
-        data = orientation;
+        this.thumbRes = thumbRes;
+        data = source;
         this.view = view;
     }
 
@@ -45,17 +45,17 @@ public final class ThumbnailTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0: {
-                String orientation = (String) data;
+                String source = (String) data;
                 WallpaperRepository settings = activity.settings;
                 try {
                     Bitmap thumbnail;
-                    // Wallpaper id 0 selects the orientation-based entry. A bundled resource from
+                    // Thumbnail id 0 selects the entry named by source. A bundled resource from
                     // findWallpaper is used when one exists, otherwise settings.loadBitmap at 256.
                     // Any other id is decoded directly as a resource id.
-                    if (wallpaper == 0) {
-                        WallpaperEntry resource = WallpaperRepository.findWallpaper(orientation);
+                    if (thumbRes == 0) {
+                        WallpaperEntry resource = WallpaperRepository.findWallpaper(source);
                         if (resource == null) {
-                            thumbnail = settings.loadBitmap(256, orientation);
+                            thumbnail = settings.loadBitmap(256, source);
                         } else {
                             thumbnail = WallpaperRepository.decodeScaled(
                                     ImageDecoder.createSource(
@@ -67,25 +67,25 @@ public final class ThumbnailTask implements Runnable {
                         thumbnail = WallpaperRepository.decodeScaled(
                                 ImageDecoder.createSource(
                                         settings.resources,
-                                        wallpaper),
+                                        thumbRes),
                                 256);
                     }
                     // The view is not touched here; the bitmap travels to the UI thread inside a
                     // new mode 1 task.
                     activity.runOnUiThread(new ThumbnailTask(
-                            activity, wallpaper, view, thumbnail));
+                            activity, thumbRes, view, thumbnail));
                 } catch (IOException error) {
-                    Log.w("SoloWallpaper", "Thumbnail unavailable: " + orientation, error);
+                    Log.w("SoloWallpaper", "Thumbnail unavailable: " + source, error);
                 }
                 return;
             }
             default: {
                 Bitmap thumbnail = (Bitmap) data;
                 // Nothing else holds the bitmap, so it is recycled when dropped. For example, a
-                // view tagged 5 receiving a task for wallpaper 7 frees the bitmap instead of
+                // view tagged 5 receiving a task for thumbnail 7 frees the bitmap instead of
                 // showing it.
                 if (activity.isDestroyed()
-                        || !Integer.valueOf(wallpaper).equals(view.getTag())) {
+                        || !Integer.valueOf(thumbRes).equals(view.getTag())) {
                     thumbnail.recycle();
                     return;
                 }
@@ -97,12 +97,12 @@ public final class ThumbnailTask implements Runnable {
 
     public ThumbnailTask(
             MainActivity activity,
-            int wallpaper,
+            int thumbRes,
             ImageView view,
             Bitmap thumbnail) {
         mode = 1;
         this.activity = activity;
-        this.wallpaper = wallpaper;
+        this.thumbRes = thumbRes;
         this.view = view;
         data = thumbnail;
     }

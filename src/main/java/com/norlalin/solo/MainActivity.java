@@ -135,7 +135,7 @@ public final class MainActivity extends Activity
     public int retryCount;
 
     /**
-     * Gravity value meaning the id has no parallax config; loadThumbnail never skips a reload for
+     * Thumbnail id meaning the id has no parallax config; loadThumbnail never skips a reload for
      * it.
      */
     public static final int UNSET = 0;
@@ -537,18 +537,18 @@ public final class MainActivity extends Activity
     }
 
     /**
-     * Only preset ids carry a gravity; other ids use UNSET. The gravity is stored in the view tag
-     * before the job is queued, so a repeat call with the same non-UNSET gravity returns early:
-     * tag 5 then gravity 5 skips, while gravity 3 queues a new load. Ids with UNSET always reload.
+     * Only preset ids carry a thumbnail id; other ids use UNSET. The thumbnail id is stored in the
+     * view tag before the job is queued, so a repeat call with the same non-UNSET id returns
+     * early: tag 5 then id 5 skips, while id 3 queues a new load. Ids with UNSET always reload.
      */
     public void loadThumbnail(String id, ImageView target) {
         ParallaxEntry config = WallpaperRepository.findParallax(id);
-        int gravity = config == null ? UNSET : settings.getParallaxLayers(config).gravity;
-        if (gravity != UNSET && Integer.valueOf(gravity).equals(target.getTag())) {
+        int thumbRes = config == null ? UNSET : settings.getParallaxLayers(config).thumbRes;
+        if (thumbRes != UNSET && Integer.valueOf(thumbRes).equals(target.getTag())) {
             return;
         }
-        target.setTag(gravity);
-        thumbnailExecutor.execute(new ThumbnailTask(this, gravity, id, target));
+        target.setTag(thumbRes);
+        thumbnailExecutor.execute(new ThumbnailTask(this, thumbRes, id, target));
     }
 
     public void refreshThumbnails() {
