@@ -9,15 +9,15 @@ import android.content.res.Configuration;
 
 /** Posts a task to the renderer's handler on configuration changes. */
 public final class ConfigListener implements ComponentCallbacks {
-    public final WallpaperRenderer engine;
+    public final WallpaperRenderer renderer;
 
-    public ConfigListener(WallpaperRenderer engine) {
-        this.engine = engine;
+    public ConfigListener(WallpaperRenderer renderer) {
+        this.renderer = renderer;
     }
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
-        engine.renderHandler.post(new RenderTask(engine, 4));
+        renderer.renderHandler.post(new RenderTask(renderer, 4));
     }
 
     @Override

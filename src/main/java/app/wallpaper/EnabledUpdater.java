@@ -1,5 +1,5 @@
 /*
- * Runs on the renderer's thread when visibility changes and ignores repeats and paused engines.
+ * Runs on the renderer's thread when visibility changes and ignores repeats and paused renderers.
  * Becoming visible resets the frame clock and tilt calibration and draws once. Becoming hidden
  * cancels any pending frame callback.
  */
@@ -7,34 +7,34 @@ package app.wallpaper;
 
 /** Starts or stops rendering when visibility changes. */
 public final class EnabledUpdater implements Runnable {
-    public final WallpaperRenderer engine;
+    public final WallpaperRenderer renderer;
     public final boolean enabled;
 
-    public EnabledUpdater(WallpaperRenderer engine, boolean enabled) {
-        this.engine = engine;
+    public EnabledUpdater(WallpaperRenderer renderer, boolean enabled) {
+        this.renderer = renderer;
         this.enabled = enabled;
     }
 
     @Override
     public void run() {
-        if (engine.visible == enabled || engine.paused) {
+        if (renderer.visible == enabled || renderer.paused) {
             return;
         }
-        engine.visible = enabled;
+        renderer.visible = enabled;
         // Timing is zeroed so the first frame after showing starts a new clock instead of counting
         // the hidden gap.
-        engine.lastFrameTime = 0L;
-        engine.startTime = 0L;
+        renderer.lastFrameTime = 0L;
+        renderer.startTime = 0L;
         if (enabled) {
             // Take a fresh tilt baseline on the next sample
-            engine.smoother.valid = false;
-            engine.smoother.pitch = 0.0F;
-            engine.renderFrame();
+            renderer.smoother.valid = false;
+            renderer.smoother.pitch = 0.0F;
+            renderer.renderFrame();
         } else {
-            engine.renderHandler.removeCallbacks(engine.frameCallback);
+            renderer.renderHandler.removeCallbacks(renderer.frameCallback);
             // Cleared along with the removed callback, so a later scheduleFrame is not blocked by
             // a frame that will never run.
-            engine.frameScheduled = false;
+            renderer.frameScheduled = false;
         }
     }
 }

@@ -123,7 +123,7 @@ public final class RenderTask implements Runnable {
                                     target.smoothedY = target.offsetY;
                                 }
                                 ParallaxRenderer current = target.textureRenderer;
-                                boolean frozen = target.ready;
+                                boolean frozen = target.flipped;
                                 // When frozen, the scene is drawn with zero offsets and neutral
                                 // warp, but the offsets keep converging, so animating stays true
                                 // until they reach their targets.

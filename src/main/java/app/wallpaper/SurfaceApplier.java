@@ -10,13 +10,13 @@ import android.view.Surface;
  * Replaces the drawing Surface and redraws if visible.
  */
 public final class SurfaceApplier implements Runnable {
-    public final WallpaperRenderer engine;
+    public final WallpaperRenderer renderer;
     public final Surface surface;
     public final int width;
     public final int height;
 
-    public SurfaceApplier(WallpaperRenderer engine, Surface surface, int width, int height) {
-        this.engine = engine;
+    public SurfaceApplier(WallpaperRenderer renderer, Surface surface, int width, int height) {
+        this.renderer = renderer;
         this.surface = surface;
         this.width = width;
         this.height = height;
@@ -24,16 +24,16 @@ public final class SurfaceApplier implements Runnable {
 
     @Override
     public void run() {
-        if (engine.paused) {
+        if (renderer.paused) {
             return;
         }
-        engine.releaseEgl();
-        engine.surface = surface;
+        renderer.releaseEgl();
+        renderer.surface = surface;
         // Clamped to at least 1, so a zero-sized surface never leaves a zero grid dimension.
-        engine.surfaceWidth = Math.max(1, width);
-        engine.surfaceHeight = Math.max(1, height);
-        if (engine.visible) {
-            engine.renderFrame();
+        renderer.surfaceWidth = Math.max(1, width);
+        renderer.surfaceHeight = Math.max(1, height);
+        if (renderer.visible) {
+            renderer.renderFrame();
         }
     }
 }

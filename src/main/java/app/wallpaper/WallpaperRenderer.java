@@ -68,7 +68,7 @@ public final class WallpaperRenderer implements SharedPreferences.OnSharedPrefer
      * reducedSize picks the 1024 or 2048 decode target, layered says whether layers or still holds
      * the current image, and stillFallback makes renderFrame skip all GL work.
      */
-    public boolean ready, paused, visible, frameScheduled, reducedSize, layered, stillFallback, lastFlipped;
+    public boolean flipped, paused, visible, frameScheduled, reducedSize, layered, stillFallback, lastFlipped;
     public Bitmap still;
     public Bitmap[] layers;
     public ParallaxRenderer textureRenderer;
