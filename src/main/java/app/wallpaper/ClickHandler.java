@@ -72,7 +72,7 @@ public final class ClickHandler implements View.OnClickListener {
                 String current;
                 // The current tag comes from the system on API 33+ and from the saved preference
                 // otherwise; it decides which menu item starts checked.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     current = activity.getSystemService(LocaleManager.class)
                             .getApplicationLocales().toLanguageTags();
                 } else {

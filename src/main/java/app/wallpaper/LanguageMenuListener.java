@@ -29,7 +29,7 @@ public final class LanguageMenuListener implements PopupMenu.OnMenuItemClickList
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         String tag = tags[item.getItemId()];
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.getSystemService(LocaleManager.class)
                     .setApplicationLocales(LocaleList.forLanguageTags(tag));
         } else if (!tag.equals(current)) {

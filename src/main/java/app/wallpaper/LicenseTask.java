@@ -8,8 +8,13 @@
  */
 package app.wallpaper;
 
+import android.Manifest;
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Environment;
 import android.widget.EditText;
 
 import com.solo.app.R;
@@ -31,33 +36,32 @@ public final class LicenseTask implements Job, ThrowingCheck {
         this.target = editText;
     }
 
-    @Override // app.wallpaper.ThrowingCheck
+    @Override
     public boolean check() throws IOException {
         // Needs a WallpaperRepository target, and returns false without reading anything when the
         // active live wallpaper belongs to this app's own package.
         WallpaperRepository wallpaperRepository = (WallpaperRepository) this.target;
         SharedPreferences sharedPreferences = wallpaperRepository.prefs;
         Context applicationContext = wallpaperRepository.appContext;
-        android.app.WallpaperInfo wallpaperInfo = android.app.WallpaperManager.getInstance(applicationContext).getWallpaperInfo();
+        android.app.WallpaperInfo wallpaperInfo = WallpaperManager.getInstance(applicationContext).getWallpaperInfo();
         if (wallpaperInfo != null && wallpaperInfo.getPackageName().equals(applicationContext.getPackageName())) {
             return false;
         }
-        android.app.WallpaperManager wallpaperManager = android.app.WallpaperManager.getInstance(applicationContext);
+        WallpaperManager wallpaperManager = WallpaperManager.getInstance(applicationContext);
         // A live wallpaper from another app is rejected with the live_source message rather than
         // read.
         if (wallpaperManager.getWallpaperInfo() != null) {
             throw new ResourceException(R.string.live_source);
         }
         // From API 33 all-files access (isExternalStorageManager) is required; older releases need
-        // READ_EXTERNAL_STORAGE, where 0 is PERMISSION_GRANTED.
-        boolean hasAccess = android.os.Build.VERSION.SDK_INT >= 33 ? android.os.Environment.isExternalStorageManager() : applicationContext.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0;
+        // READ_EXTERNAL_STORAGE.
+        boolean hasAccess = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Environment.isExternalStorageManager() : applicationContext.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!hasAccess) {
             throw new ResourceException(R.string.access_needed);
         }
         try {
-            // Flag 1 is WallpaperManager.FLAG_SYSTEM, the home-screen wallpaper; a null descriptor
-            // means no file can be read.
-            android.os.ParcelFileDescriptor wallpaperFile = wallpaperManager.getWallpaperFile(1);
+            // FLAG_SYSTEM is the home-screen wallpaper; a null descriptor means no file can be read.
+            android.os.ParcelFileDescriptor wallpaperFile = wallpaperManager.getWallpaperFile(WallpaperManager.FLAG_SYSTEM);
             if (wallpaperFile == null) {
                 throw new ResourceException(R.string.wallpaper_unavailable);
             }
@@ -105,7 +109,7 @@ public final class LicenseTask implements Job, ThrowingCheck {
         this.target = target;
     }
 
-    @Override // app.wallpaper.Job
+    @Override
     public void run() throws Exception {
         switch (this.mode) {
             case 0:

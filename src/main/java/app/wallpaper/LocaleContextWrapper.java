@@ -12,7 +12,7 @@ import android.os.LocaleList;
 
 public abstract class LocaleContextWrapper {
     public static Context wrapWithLocale(Context base) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return base;
         }
         String tag = base.getSharedPreferences("language", Context.MODE_PRIVATE)

@@ -4,6 +4,8 @@
  */
 package app.wallpaper;
 
+import android.widget.Toast;
+
 import com.norlalin.solo.MainActivity;
 
 public final class ToastRunnable implements Runnable {
@@ -15,13 +17,11 @@ public final class ToastRunnable implements Runnable {
         this.messageRes = messageRes;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        // Skips the toast if the activity was destroyed before the post ran; 1 is
-        // Toast.LENGTH_LONG.
+        // Skips the toast if the activity was destroyed before the post ran.
         if (!activity.isDestroyed()) {
-            android.widget.Toast.makeText(activity, this.messageRes, 1).show();
+            Toast.makeText(activity, messageRes, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Cancelling the update dialog defers the next update check by 86400000 through scheduleNextCheck,
- * whatever its kind; both branches do the same thing.
+ * Cancelling the update dialog defers the next update check by CHECK_INTERVAL_MS, one day, through
+ * scheduleNextCheck, whatever its kind; both branches do the same thing.
  */
 package app.wallpaper;
 
@@ -19,10 +19,10 @@ public final class UpdateCancelListener implements DialogInterface.OnCancelListe
         public final void onCancel(DialogInterface dialogInterface) {
              switch(kind) {
                  case 0:
-                     owner.scheduleNextCheck(86400000L);
+                     owner.scheduleNextCheck(AppUpdater.CHECK_INTERVAL_MS);
                      return;
                  default: {
-                     owner.scheduleNextCheck(86400000L);
+                     owner.scheduleNextCheck(AppUpdater.CHECK_INTERVAL_MS);
                      return;
                  }
              }

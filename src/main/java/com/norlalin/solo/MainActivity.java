@@ -41,6 +41,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.LocaleManager;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
@@ -146,8 +147,9 @@ public final class MainActivity extends Activity
         // into the system per-app locale. The stored tag is applied only when no app locale is set
         // yet, so a choice already made in system settings wins, and the key is removed either way
         // so this runs once.
-        if (Build.VERSION.SDK_INT >= 33) {
-            SharedPreferences legacy = context.getSharedPreferences("language", 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            SharedPreferences legacy =
+                    context.getSharedPreferences("language", Context.MODE_PRIVATE);
             if (legacy.contains("selected")) {
                 LocaleManager mgr = context.getSystemService(LocaleManager.class);
                 if (mgr.getApplicationLocales().isEmpty()) {
@@ -179,15 +181,17 @@ public final class MainActivity extends Activity
         // renderer and sensor state.
         surfaceView.getHolder().addCallback(this);
         surfaceView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        root.addView(surfaceView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(surfaceView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View scrim = new View(this);
         scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] {0xaa080b10, 0x00080b10, 0xf2080b10}));
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrim, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout topBlock = new LinearLayout(this);
         topBlock.setOrientation(LinearLayout.VERTICAL);
         topBlock.setPadding(dp(26), dp(20), dp(26), dp(16));
-        TextView title = createTextView(getString(R.string.app_name), 40, -1);
+        TextView title = createTextView(getString(R.string.app_name), 40, Color.WHITE);
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         LinearLayout titleRow = new LinearLayout(this);
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -210,7 +214,9 @@ public final class MainActivity extends Activity
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         angleParams.topMargin = dp(12);
         topBlock.addView(angleView, angleParams);
-        root.addView(topBlock, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(topBlock, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.TOP));
 
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
@@ -375,7 +381,9 @@ public final class MainActivity extends Activity
         // true scrolls the selected tile into view.
         updateLockOverlays();
         updateSelection(true);
-        root.addView(panel, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(panel, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM));
         root.setOnApplyWindowInsetsListener(new InsetsPaddingListener(this, topBlock, panel, controls, parallaxRow));
         setContentView(root);
         // Registered only after every view it touches exists, since its callbacks update the label
@@ -443,7 +451,8 @@ public final class MainActivity extends Activity
         image.setBackground(placeholder);
         // Clipping to the outline makes the image follow the placeholder's rounded corners.
         image.setClipToOutline(true);
-        tile.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        tile.addView(image, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (locked) {
             FrameLayout badge = new FrameLayout(this);
             GradientDrawable badgeBackground = new GradientDrawable();
@@ -672,11 +681,12 @@ public final class MainActivity extends Activity
         // completed downloads.
         if (downloader != null) {
             downloader.resumed = true;
-            IntentFilter filter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
+            IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
             // From API 33 a runtime-registered receiver must state its export flag; it is exported
             // because the completion broadcast comes from the system download service, and the
             // permission string limits who may send it.
-            int flags = Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_EXPORTED : 0;
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    ? Context.RECEIVER_EXPORTED : 0;
             downloader.activity.registerReceiver(downloader.downloadReceiver, filter,
                     "android.permission.SEND_DOWNLOAD_COMPLETED_INTENTS", null, flags);
             downloader.checkForUpdate();
