@@ -48,16 +48,15 @@ public final class ActivateAction implements Runnable {
         this.inputField = editText;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.mode) {
             case 0:
                 String licenseKey = this.inputField.getText().toString().trim();
-                EditText editText = this.inputField;
                 // Because of the trim, a key made only of spaces counts as empty; the dialog stays
                 // open and the field shows the license_code message as its error.
                 if (licenseKey.isEmpty()) {
-                    editText.setError(this.activity.getString(R.string.license_code));
+                    this.inputField.setError(this.activity.getString(R.string.license_code));
                 } else {
                     ((android.app.Dialog) this.dialogBuilder.dialogOrExecutor).dismiss();
                     // The key is passed on already trimmed, and success is toasted as

@@ -29,7 +29,7 @@ public final class DialogAction implements Runnable {
         this.licenseManager = licenseManager;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.action) {
             case 0:

@@ -166,7 +166,6 @@ public final class DialogBuilder {
             // License dialog: status and deactivation when active, otherwise activation options
             ExecutorService executor = (ExecutorService) dialogOrExecutor;
             TargetAction purchase = new TargetAction(this, 2);
-            MainActivity activity = this.activity;
             LicenseManager licenseManager = new LicenseManager(activity);
             // The license state is read once, when this dialog is built; activating or
             // deactivating while it is open does not rebuild it.

@@ -26,9 +26,8 @@ public final class DownloadReceiver extends BroadcastReceiver {
         if (completed < 0) {
             return;
         }
-        AppUpdater appUpdater = this.updater;
-        if (completed == appUpdater.prefs.getLong("download", -1L)) {
-            appUpdater.checkForUpdate();
+        if (completed == updater.prefs.getLong("download", -1L)) {
+            updater.checkForUpdate();
         }
     }
 

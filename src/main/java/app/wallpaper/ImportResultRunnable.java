@@ -22,23 +22,21 @@ public final class ImportResultRunnable implements Runnable {
 
         @Override
         public final void run() {
-            MainActivity activity1 = activity;
             // A destroyed activity is left untouched.
-            if (activity1.isDestroyed()) return;
-            activity1.importing = false;
-            activity1.setControlsEnabled(false);
+            if (activity.isDestroyed()) return;
+            activity.importing = false;
+            activity.setControlsEnabled(false);
             if (needsReload) {
-                activity1.showImported();
-                activity1.updateSelection(true);
+                activity.showImported();
+                activity.updateSelection(true);
             }
-            int message = messageRes;
             // An error is shown unless requireSource is set and an imported image still exists.
             // Otherwise the status is sensor_missing when there is no sensor, else 0. For example,
             // an error with requireSource set and an image present falls through to the sensor
             // check.
-            int status = message != 0 && (!requireSource || !activity1.settings.hasImportedImage())
-                    ? message
-                    : activity1.sensorController.sensor == null ? R.string.sensor_missing : 0;
-            activity1.showStatus(status);
+            int status = messageRes != 0 && (!requireSource || !activity.settings.hasImportedImage())
+                    ? messageRes
+                    : activity.sensorController.sensor == null ? R.string.sensor_missing : 0;
+            activity.showStatus(status);
         }
     }

@@ -23,7 +23,7 @@ public final class LicenseActivation implements Job, ThrowingCheck {
         this.input = comparable;
     }
 
-    @Override // app.wallpaper.Job
+    @Override
     public void run() throws Exception {
         LicenseManager licenseManager = (LicenseManager) this.owner;
         String key = (String) this.input;
@@ -50,7 +50,7 @@ public final class LicenseActivation implements Job, ThrowingCheck {
         }
     }
 
-    @Override // app.wallpaper.ThrowingCheck
+    @Override
     public boolean check() throws IOException {
         MainActivity mainActivity = (MainActivity) this.owner;
         android.net.Uri uri = (android.net.Uri) this.input;

@@ -18,7 +18,7 @@ public final class LicenseResultTask implements Runnable {
         this.activity = mainActivity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         int messageRes;
         try {
@@ -41,8 +41,7 @@ public final class LicenseResultTask implements Runnable {
                     break;
             }
         }
-        MainActivity mainActivity = this.activity;
         // Posted with runOnUiThread because the callers shown run this task on an executor thread.
-        mainActivity.runOnUiThread(new ToastRunnable(mainActivity, messageRes));
+        activity.runOnUiThread(new ToastRunnable(activity, messageRes));
     }
 }

@@ -122,15 +122,13 @@ public final class RenderTask implements Runnable {
                                 if (Math.abs(target.offsetY - target.smoothedY) < 0.02F) {
                                     target.smoothedY = target.offsetY;
                                 }
-                                ParallaxRenderer current = target.textureRenderer;
                                 boolean frozen = target.flipped;
                                 // When frozen, the scene is drawn with zero offsets and neutral
                                 // warp, but the offsets keep converging, so animating stays true
                                 // until they reach their targets.
-                                current.drawWarp(target.surfaceWidth, target.surfaceHeight, frozen ? 0.0F : target.smoothedX,
+                                scene.drawWarp(target.surfaceWidth, target.surfaceHeight, frozen ? 0.0F : target.smoothedX,
                                         !frozen ? target.smoothedY : 0.0F, frozen ? BlurPreset.NONE : target.mode);
-                                ParallaxRenderer drawn = target.textureRenderer;
-                                if (!drawn.done && drawn.elapsed <= drawn.duration
+                                if (!scene.done && scene.elapsed <= scene.duration
                                         || target.smoothedX != target.offsetX || target.smoothedY != target.offsetY) {
                                     animating = true;
                                 }

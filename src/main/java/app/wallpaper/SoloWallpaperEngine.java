@@ -65,12 +65,11 @@ public final class SoloWallpaperEngine extends WallpaperService.Engine {
             SurfaceHolder holder, int format, int width, int height) {
         super.onSurfaceChanged(holder, format, width, height);
         surfaceReady = true;
-        WallpaperRenderer currentRenderer = renderer;
         Surface surface = holder.getSurface();
         // The handler runs posts in order, so SurfaceApplier is processed before the
         // EnabledUpdater that updateRunState posts next.
-        currentRenderer.renderHandler.post(new SurfaceApplier(
-                currentRenderer, surface, width, height));
+        renderer.renderHandler.post(new SurfaceApplier(
+                renderer, surface, width, height));
         updateRunState();
     }
 
@@ -80,9 +79,8 @@ public final class SoloWallpaperEngine extends WallpaperService.Engine {
         // told the surface is gone.
         surfaceReady = false;
         updateRunState();
-        WallpaperRenderer currentRenderer = renderer;
-        currentRenderer.renderHandler.post(new RenderTask(
-                currentRenderer,
+        renderer.renderHandler.post(new RenderTask(
+                renderer,
                 1));
         super.onSurfaceDestroyed(holder);
     }
@@ -96,14 +94,13 @@ public final class SoloWallpaperEngine extends WallpaperService.Engine {
     }
 
     public void updateRunState() {
-        WallpaperRenderer currentRenderer = renderer;
         // A null renderer means onCreate has not run yet, so nothing is posted and the sensors are
         // untouched.
-        if (currentRenderer == null) {
+        if (renderer == null) {
             return;
         }
         boolean animation = surfaceReady && visible;
-        currentRenderer.renderHandler.post(new EnabledUpdater(currentRenderer, animation));
+        renderer.renderHandler.post(new EnabledUpdater(renderer, animation));
         // With animateWhenVisible cleared, the sensors stay stopped even though the renderer is
         // still enabled.
         if (animation && animateWhenVisible) {
