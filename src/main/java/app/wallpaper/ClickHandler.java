@@ -45,10 +45,10 @@ public final class ClickHandler implements View.OnClickListener {
                 }
                 if (needsLicense) {
                     LicenseManager licenseManager = new LicenseManager(activity);
-                    // Without an active license the flow stops and wallpaperController is shown
+                    // Without an active license the flow stops and licenseLauncher is shown
                     // instead.
                     if (!licenseManager.isActive()) {
-                        activity.wallpaperController.show();
+                        activity.licenseLauncher.show();
                         return;
                     }
                 }
@@ -63,7 +63,7 @@ public final class ClickHandler implements View.OnClickListener {
                 }
                 return;
             case 1:
-                ((MainActivity) target).wallpaperController.show();
+                ((MainActivity) target).licenseLauncher.show();
                 return;
             case 2:
                 activity = (MainActivity) target;

@@ -17,14 +17,14 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
         public final MainActivity activity;
         public final LinearLayout screen;
         public final LinearLayout bar;
-        public final LinearLayout importedList;
+        public final LinearLayout controls;
         public final LinearLayout options;
 
-        public InsetsPaddingListener(MainActivity activity, LinearLayout screen, LinearLayout bar, LinearLayout importedList, LinearLayout options) {
+        public InsetsPaddingListener(MainActivity activity, LinearLayout screen, LinearLayout bar, LinearLayout controls, LinearLayout options) {
             this.activity = activity;
             this.screen = screen;
             this.bar = bar;
-            this.importedList = importedList;
+            this.controls = controls;
             this.options = options;
         }
 
@@ -43,8 +43,8 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
             );
             // For example, a 48 px bottom inset gives the bar 48 px plus dp(16) of bottom padding.
             bar.setPadding(0, activity.dp(14), 0, sysinsets.bottom + activity.dp(16));
-            importedList.setPadding(sysinsets.left + activity.dp(24), 0, sysinsets.right + activity.dp(24), 0);
-            activity.importedRow.setPadding(sysinsets.left + activity.dp(24), 0, sysinsets.right + activity.dp(24), 0);
+            controls.setPadding(sysinsets.left + activity.dp(24), 0, sysinsets.right + activity.dp(24), 0);
+            activity.presetRow.setPadding(sysinsets.left + activity.dp(24), 0, sysinsets.right + activity.dp(24), 0);
             activity.builtinRow.setPadding(sysinsets.left + activity.dp(24), 0, sysinsets.right + activity.dp(24), 0);
             // Options and the tilt-blur label start 26 dp in from the left edge, while the list
             // and source rows use 24 dp.

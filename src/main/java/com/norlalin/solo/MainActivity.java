@@ -91,7 +91,7 @@ public final class MainActivity extends Activity
     public WallpaperRepository settings;
     public WallpaperRenderer renderer;
     public TiltSensorListener sensorController;
-    public DialogBuilder wallpaperController;
+    public DialogBuilder licenseLauncher;
     /**
      * Both executors are single-threaded, so imports run one after another and thumbnail loads run
      * one after another.
@@ -115,9 +115,9 @@ public final class MainActivity extends Activity
      * RadioGroup.check selects a child by view id.
      */
     public final LinkedHashMap appearanceIds = new LinkedHashMap();
-    public HorizontalScrollView importedScroll, builtinScroll;
+    public HorizontalScrollView presetScroll, builtinScroll;
     public RadioGroup parallaxGroup;
-    public LinearLayout importedRow, builtinRow;
+    public LinearLayout presetRow, builtinRow;
     public TextView angleView, statusView, currentLabel, tiltBlurLabel;
     public Button chooseImageButton;
     public Button applyButton;
@@ -173,7 +173,7 @@ public final class MainActivity extends Activity
         settings = new WallpaperRepository(this);
         renderer = new WallpaperRenderer(this, new ResultConsumer(this, 0), false);
         sensorController = new TiltSensorListener(this, getDisplay(), new TiltCallback(this, 2));
-        wallpaperController = new DialogBuilder(this, importExecutor);
+        licenseLauncher = new DialogBuilder(this, importExecutor);
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.rgb(8, 11, 16));
         SurfaceView surfaceView = new SurfaceView(this);
@@ -286,21 +286,21 @@ public final class MainActivity extends Activity
         parallaxRowParams.topMargin = dp(0);
         panel.addView(parallaxRow, parallaxRowParams);
 
-        importedScroll = new HorizontalScrollView(this);
-        importedScroll.setHorizontalScrollBarEnabled(false);
+        presetScroll = new HorizontalScrollView(this);
+        presetScroll.setHorizontalScrollBarEnabled(false);
         // With clipping to padding off, tiles scroll through the 24dp side padding of the row
         // instead of being cut at its edge.
-        importedScroll.setClipToPadding(false);
-        importedScroll.setFillViewport(false);
-        importedRow = new LinearLayout(this);
-        importedRow.setOrientation(LinearLayout.HORIZONTAL);
-        importedRow.setPadding(dp(24), 0, dp(24), 0);
-        importedScroll.addView(importedRow, new FrameLayout.LayoutParams(
+        presetScroll.setClipToPadding(false);
+        presetScroll.setFillViewport(false);
+        presetRow = new LinearLayout(this);
+        presetRow.setOrientation(LinearLayout.HORIZONTAL);
+        presetRow.setPadding(dp(24), 0, dp(24), 0);
+        presetScroll.addView(presetRow, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, dp(96)));
-        LinearLayout.LayoutParams importedParams =
+        LinearLayout.LayoutParams presetParams =
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(96));
-        importedParams.bottomMargin = dp(8);
-        panel.addView(importedScroll, importedParams);
+        presetParams.bottomMargin = dp(8);
+        panel.addView(presetScroll, presetParams);
 
         tiltBlurLabel = createSectionHeader(R.string.row_tilt_blur);
         LinearLayout.LayoutParams tiltLabelParams = new LinearLayout.LayoutParams(
@@ -350,14 +350,14 @@ public final class MainActivity extends Activity
         licenseButton.setOnClickListener(new ClickHandler(this, 1));
         controls.addView(licenseButton, buttonParams());
 
-        // Preset screen configurations go into importedRow in array order, each appended at the
+        // Preset screen configurations go into presetRow in array order, each appended at the
         // current child count; only the last one has no end margin, and every non-circular preset
         // gets a lock badge.
         for (int i = 0; i < WallpaperRepository.PARALLAXES.length; i++) {
             ParallaxEntry config = WallpaperRepository.PARALLAXES[i];
             boolean last = i == WallpaperRepository.PARALLAXES.length - 1;
             ImageView thumbnail = addTile(
-                    importedRow, config.name, importedRow.getChildCount(), !last, !config.circular);
+                    presetRow, config.name, presetRow.getChildCount(), !last, !config.circular);
             thumbnails.put(config.name, thumbnail);
         }
         // Queues a load for every preset just recorded in thumbnails and also checks the stored
@@ -676,7 +676,7 @@ public final class MainActivity extends Activity
         resumed = true;
         updateSensorState();
         // Listen for finished downloads while in the foreground.
-        AppUpdater downloader = (AppUpdater) wallpaperController.contentOrUpdater;
+        AppUpdater downloader = (AppUpdater) licenseLauncher.contentOrUpdater;
         // A downloader may be absent; when present it is marked resumed and starts listening for
         // completed downloads.
         if (downloader != null) {
@@ -691,7 +691,7 @@ public final class MainActivity extends Activity
                     "android.permission.SEND_DOWNLOAD_COMPLETED_INTENTS", null, flags);
             downloader.checkForUpdate();
         }
-        ((ExecutorService) wallpaperController.dialogOrExecutor).execute(new UpdateRunnable(downloader, 0));
+        ((ExecutorService) licenseLauncher.dialogOrExecutor).execute(new UpdateRunnable(downloader, 0));
         // The license may have changed while the activity was away, so badges are refreshed on
         // every resume.
         updateLockOverlays();
@@ -710,7 +710,7 @@ public final class MainActivity extends Activity
         // Undoes the registration made in onResume; unregistering a receiver that was never
         // registered throws, so both sides must see the same downloader. Its dialog is dismissed
         // so no window outlives the paused activity.
-        AppUpdater downloader = (AppUpdater) wallpaperController.contentOrUpdater;
+        AppUpdater downloader = (AppUpdater) licenseLauncher.contentOrUpdater;
         if (downloader != null) {
             downloader.resumed = false;
             downloader.activity.unregisterReceiver(downloader.downloadReceiver);
@@ -774,7 +774,7 @@ public final class MainActivity extends Activity
 
     /**
      * Marks the tile whose id equals the stored selection and unmarks all others, then refreshes
-     * the label. When scrolling, preset ids use importedScroll and all others builtinScroll;
+     * the label. When scrolling, preset ids use presetScroll and all others builtinScroll;
      * posting waits until layout so the tile has its final position. An id with no tile skips
      * scrolling.
      */
@@ -788,7 +788,7 @@ public final class MainActivity extends Activity
         if (scrollIntoView) {
             FrameLayout tile = (FrameLayout) tileViews.get(selectedId);
             HorizontalScrollView scroll = WallpaperRepository.findParallax(selectedId) != null
-                    ? importedScroll : builtinScroll;
+                    ? presetScroll : builtinScroll;
             if (tile != null) {
                 scroll.post(new ScrollToSelected(this, scroll, tile));
             }

@@ -90,7 +90,7 @@ public class Launcher {
         System.out.println("status: " + (activity.statusView.getVisibility() == View.VISIBLE
                 ? activity.statusView.getText() : "(hidden)"));
         System.out.println("current: " + activity.currentLabel.getText());
-        AppUpdater updater = (AppUpdater) activity.wallpaperController.contentOrUpdater;
+        AppUpdater updater = (AppUpdater) activity.licenseLauncher.contentOrUpdater;
         if (updater.dialog != null && updater.dialog.isShowing()) {
             System.out.println("dialog: " + shadowOf(updater.dialog).getTitle());
         }

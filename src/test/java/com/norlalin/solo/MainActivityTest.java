@@ -16,7 +16,7 @@ public class MainActivityTest {
     @Test
     public void settingsScreenStartsWithEveryTileAndTheSelectedSource() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(16, activity.importedRow.getChildCount());
+        assertEquals(16, activity.presetRow.getChildCount());
         assertEquals(18, activity.builtinRow.getChildCount());
         assertEquals("Parallax: Forest", activity.currentLabel.getText().toString());
     }

@@ -60,7 +60,7 @@ public class UpdateTest {
     void start() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        updater = (AppUpdater) activity.wallpaperController.contentOrUpdater;
+        updater = (AppUpdater) activity.licenseLauncher.contentOrUpdater;
         Hosting.settle(activity);
     }
 
