@@ -94,11 +94,11 @@ public final class AppUpdater {
             downloadId = -1L;
         }
 
-        // Despite its name, elapsed is the time remaining until nextCheck. A check is skipped only
+        // remaining is the time left until nextCheck. A check is skipped only
         // while that time is positive and at most one interval. For example, 2 hours left skips
         // the check, while a past time or one more than a day ahead lets it run.
-        long elapsed = prefs.getLong("nextCheck", 0) - System.currentTimeMillis();
-        if (elapsed > 0 && elapsed <= CHECK_INTERVAL_MS) {
+        long remaining = prefs.getLong("nextCheck", 0) - System.currentTimeMillis();
+        if (remaining > 0 && remaining <= CHECK_INTERVAL_MS) {
             return;
         }
 

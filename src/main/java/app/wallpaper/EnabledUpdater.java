@@ -27,8 +27,8 @@ public final class EnabledUpdater implements Runnable {
         renderer.startTime = 0L;
         if (enabled) {
             // Take a fresh tilt baseline on the next sample
-            renderer.smoother.valid = false;
-            renderer.smoother.pitch = 0.0F;
+            renderer.tiltSample.valid = false;
+            renderer.tiltSample.pitch = 0.0F;
             renderer.renderFrame();
         } else {
             renderer.renderHandler.removeCallbacks(renderer.frameCallback);

@@ -13,12 +13,12 @@ import com.solo.app.R;
 public final class ImportTask implements Runnable {
         public final MainActivity activity;
         public final ThrowingCheck importer;
-        public final boolean restartAfter;
+        public final boolean requireSource;
 
-        public ImportTask(MainActivity activity, ThrowingCheck importer, boolean restartAfter) {
+        public ImportTask(MainActivity activity, ThrowingCheck importer, boolean requireSource) {
             this.activity = activity;
             this.importer = importer;
-            this.restartAfter = restartAfter;
+            this.requireSource = requireSource;
         }
 
         @Override
@@ -33,6 +33,6 @@ public final class ImportTask implements Runnable {
             }
             // The result is posted to the UI thread even after a failure, so the activity always
             // clears its importing flag.
-            activity.runOnUiThread(new ImportResultRunnable(this.activity, imported, error, restartAfter));
+            activity.runOnUiThread(new ImportResultRunnable(this.activity, imported, error, requireSource));
         }
     }

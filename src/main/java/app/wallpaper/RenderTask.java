@@ -127,7 +127,7 @@ public final class RenderTask implements Runnable {
                                 // warp, but the offsets keep converging, so animating stays true
                                 // until they reach their targets.
                                 scene.drawWarp(target.surfaceWidth, target.surfaceHeight, frozen ? 0.0F : target.smoothedX,
-                                        !frozen ? target.smoothedY : 0.0F, frozen ? BlurPreset.NONE : target.mode);
+                                        !frozen ? target.smoothedY : 0.0F, frozen ? BlurPreset.NONE : target.blurPreset);
                                 if (!scene.done && scene.elapsed <= scene.duration
                                         || target.smoothedX != target.offsetX || target.smoothedY != target.offsetY) {
                                     animating = true;

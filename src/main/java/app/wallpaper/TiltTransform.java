@@ -11,11 +11,11 @@ public final class TiltTransform {
     public final float m00, m01, m02;
     public final float m10, m11, m12;
     public final float originX, originY, originZ;
-    public final float angleX, angleY, spread;
+    public final float blurX, blurY, spread;
 
     public final float vecX, vecY, vecZ;
 
-    public TiltTransform(float angleX, float angleY, float widthPx, float heightPx, BlurPreset mode) {
+    public TiltTransform(float angleX, float angleY, float widthPx, float heightPx, BlurPreset preset) {
         // Non-finite angles or non-positive sizes would turn the trigonometry and the divisions by
         // heightPx into NaN or infinity.
         if (!Float.isFinite(angleX) || !Float.isFinite(angleY)
@@ -26,7 +26,7 @@ public final class TiltTransform {
         }
         // direction is the sign of angleX, with 0 counted as positive; for example, -30 gives -1
         // and a 30 degree fold.
-        float direction = angleX == 0f ? 1f : (float) (angleX / Math.abs(angleX));
+        float direction = angleX == 0f ? 1f : angleX / Math.abs(angleX);
         // The fold is capped at 90 degrees, so both cosine and sine stay within [0, 1].
         double foldAngle = Math.min(90.0, Math.abs(angleX));
         double foldRadians = Math.toRadians(foldAngle);
@@ -53,10 +53,10 @@ public final class TiltTransform {
         // The pitch blur uses the absolute angle with a 90 degree limit, and copySign restores the
         // sign. With DEFAULT at 57 degrees, progress is (57-14)/86 = 0.5, sin 45° ≈ 0.707, and
         // 0.68 × 0.707 ≈ 0.48 times widthPx.
-        float maxX = mode.pitchBlur.range(Math.abs(angleX), 90f) * widthPx;
-        this.angleX = Math.copySign(maxX, angleX);
-        this.angleY = Math.copySign(mode.rollBlur.range(Math.abs(angleY), 25f) * widthPx, angleY);
-        this.spread = Math.abs(this.angleY) * 0.5f / heightPx
+        float maxX = preset.pitchBlur.range(Math.abs(angleX), 90f) * widthPx;
+        this.blurX = Math.copySign(maxX, angleX);
+        this.blurY = Math.copySign(preset.rollBlur.range(Math.abs(angleY), 25f) * widthPx, angleY);
+        this.spread = Math.abs(this.blurY) * 0.5f / heightPx
                 + maxX * 0.5f;
 
         float camera = 320f;

@@ -27,22 +27,22 @@ public final class TiltUpdater implements Runnable {
         // centring the view.
         if (!flipped && Float.isFinite(tiltX) && Float.isFinite(tiltY)) {
             // The first sample sets the resting pitch that later samples are measured against
-            if (!renderer.smoother.valid) {
+            if (!renderer.tiltSample.valid) {
                 // The baseline pitch is clamped to 0 through 75, and it stays fixed until
                 // EnabledUpdater clears valid.
-                renderer.smoother.pitch = Math.max(0.0F, Math.min(75.0F, tiltY));
-                renderer.smoother.valid = true;
+                renderer.tiltSample.pitch = Math.max(0.0F, Math.min(75.0F, tiltY));
+                renderer.tiltSample.valid = true;
             }
             // tanh keeps both offsets within (-1, 1). For example, a tiltX of 32 gives tanh(1) ≈
             // 0.76, and a tiltY 13 above the baseline gives tanh(0.5) ≈ 0.46.
-            renderer.smoother.roll = (float) Math.tanh(tiltX / 32.0F);
-            renderer.smoother.yaw = (float) Math.tanh((tiltY - renderer.smoother.pitch) / 26.0F);
+            renderer.tiltSample.roll = (float) Math.tanh(tiltX / 32.0F);
+            renderer.tiltSample.yaw = (float) Math.tanh((tiltY - renderer.tiltSample.pitch) / 26.0F);
         } else {
-            renderer.smoother.roll = 0.0F;
-            renderer.smoother.yaw = 0.0F;
+            renderer.tiltSample.roll = 0.0F;
+            renderer.tiltSample.yaw = 0.0F;
         }
-        renderer.offsetX = renderer.smoother.roll;
-        renderer.offsetY = renderer.smoother.yaw;
+        renderer.offsetX = renderer.tiltSample.roll;
+        renderer.offsetY = renderer.tiltSample.yaw;
         // In still fallback the offsets are stored, but no frame is scheduled.
         if (!renderer.stillFallback) {
             renderer.scheduleFrame();

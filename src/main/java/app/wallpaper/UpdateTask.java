@@ -73,9 +73,9 @@ public final class UpdateTask implements Runnable {
             }
             case 3: {
                 DialogBuilder builder = (DialogBuilder) target;
-                TargetAction check = (TargetAction) payload;
+                TargetAction action = (TargetAction) payload;
                 ((Dialog) builder.dialogOrExecutor).dismiss();
-                check.run();
+                action.run();
                 return;
             }
             case 2: {
@@ -102,7 +102,7 @@ public final class UpdateTask implements Runnable {
                 BlurPreset preset = (BlurPreset) payload;
                 // A paused renderer ignores the preset and keeps its previous mode and frame.
                 if (!renderer.paused) {
-                    renderer.mode = preset;
+                    renderer.blurPreset = preset;
                     renderer.scheduleFrame();
                 }
             }

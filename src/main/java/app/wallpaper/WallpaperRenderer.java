@@ -46,9 +46,9 @@ public final class WallpaperRenderer implements SharedPreferences.OnSharedPrefer
     /**
      * loadImage clears its valid flag and pitch whenever a different parallax scene is loaded.
      */
-    public final SensorSample smoother = new SensorSample();
+    public final SensorSample tiltSample = new SensorSample();
     public final SharedPreferences blurPrefs;
-    public BlurPreset mode;
+    public BlurPreset blurPreset;
     public final boolean fallbackEnabled;
     /**
      * One runnable reused for every frame; the frameScheduled flag keeps it from being queued
@@ -108,7 +108,7 @@ public final class WallpaperRenderer implements SharedPreferences.OnSharedPrefer
         renderThread.start();
         renderHandler = new Handler(renderThread.getLooper());
         blurPrefs = context.getSharedPreferences("debug_blur", Context.MODE_PRIVATE);
-        mode = BlurPreset.DEFAULT;
+        blurPreset = BlurPreset.DEFAULT;
         settings.prefs.registerOnSharedPreferenceChangeListener(this);
         blurPrefs.registerOnSharedPreferenceChangeListener(this);
         appContext.registerComponentCallbacks(componentCallbacks);
@@ -240,8 +240,8 @@ public final class WallpaperRenderer implements SharedPreferences.OnSharedPrefer
             // Motion state is reset only when the scene itself changes, not on a resize or
             // revision reload.
             if (!source.equals(currentSource)) { // start in the resting position
-                smoother.valid = false;
-                smoother.pitch = 0.0F;
+                tiltSample.valid = false;
+                tiltSample.pitch = 0.0F;
                 offsetX = smoothedX = offsetY = smoothedY = 0;
             }
         } else {
@@ -426,7 +426,7 @@ public final class WallpaperRenderer implements SharedPreferences.OnSharedPrefer
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
         // On the settings preferences, only image_revision and appearance cause a reload post.
-        // Changes from any other registered preferences post a RendererTask with the default
+        // Changes from any other registered preferences post an UpdateTask with the default
         // preset.
         if (preferences == settings.prefs) {
             if (!"image_revision".equals(key) && !"appearance".equals(key)) {

@@ -107,7 +107,7 @@ public class RulesTest {
     public void tiltIsMeasuredFromTheFirstSampleAndCentredWhenFlipped() {
         WallpaperRenderer renderer = new WallpaperRenderer(app, status -> { }, false);
         new TiltUpdater(renderer, false, 0f, 90f).run();
-        assertEquals(75f, renderer.smoother.pitch, 0f);
+        assertEquals(75f, renderer.tiltSample.pitch, 0f);
         assertEquals(Math.tanh(15 / 26.0), renderer.offsetY, 1e-5);
         new TiltUpdater(renderer, false, 32f, 49f).run();
         assertEquals(Math.tanh(1), renderer.offsetX, 1e-5);
