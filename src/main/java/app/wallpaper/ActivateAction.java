@@ -7,6 +7,7 @@
  */
 package app.wallpaper;
 
+import android.app.Dialog;
 import android.widget.EditText;
 
 import com.norlalin.solo.MainActivity;
@@ -58,14 +59,14 @@ public final class ActivateAction implements Runnable {
                 if (licenseKey.isEmpty()) {
                     this.inputField.setError(this.activity.getString(R.string.license_code));
                 } else {
-                    ((android.app.Dialog) this.dialogBuilder.dialogOrExecutor).dismiss();
+                    ((Dialog) this.dialogBuilder.dialogOrExecutor).dismiss();
                     // The key is passed on already trimmed, and success is toasted as
                     // license_active.
                     this.executor.execute(new LicenseResultTask(R.string.license_active, new LicenseActivation(this.licenseManager, licenseKey), this.activity));
                 }
                 break;
             default:
-                ((android.app.Dialog) this.dialogBuilder.dialogOrExecutor).dismiss();
+                ((Dialog) this.dialogBuilder.dialogOrExecutor).dismiss();
                 // The field itself is passed, so its e-mail text is read when the job runs on the
                 // executor.
                 this.executor.execute(new LicenseResultTask(R.string.license_recovery_sent, new LicenseTask(this.licenseManager, this.inputField), this.activity));

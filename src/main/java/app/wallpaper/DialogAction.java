@@ -8,9 +8,13 @@
  */
 package app.wallpaper;
 
+import android.app.Dialog;
+import android.widget.EditText;
+
 import com.norlalin.solo.MainActivity;
 import com.solo.app.R;
 
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 
 public final class DialogAction implements Runnable {
@@ -33,21 +37,21 @@ public final class DialogAction implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                ((android.app.Dialog) this.dialogBuilder.dialogOrExecutor).dismiss();
+                ((Dialog) this.dialogBuilder.dialogOrExecutor).dismiss();
                 // Deactivation runs on the executor rather than inside this call.
                 this.executor.execute(new LicenseResultTask(R.string.license_deactivated, new LicenseTask(this.licenseManager, 1), this.activity));
                 break;
             default:
-                ((android.app.Dialog) this.dialogBuilder.dialogOrExecutor).dismiss();
+                ((Dialog) this.dialogBuilder.dialogOrExecutor).dismiss();
                 DialogBuilder dialogBuilder = new DialogBuilder(this.activity);
                 dialogBuilder.addTitle(R.string.license_recover);
-                android.widget.EditText emailInput = dialogBuilder.addInput(R.string.license_email, true);
+                EditText emailInput = dialogBuilder.addInput(R.string.license_email, true);
                 // This ActivateAction constructor sets mode 1, so pressing recover sends the text
                 // in emailInput as a recovery request.
                 dialogBuilder.addButton(R.string.license_recover, true, new ActivateAction(dialogBuilder, this.activity, this.executor, this.licenseManager, emailInput));
-                android.app.Dialog dialog = (android.app.Dialog) dialogBuilder.dialogOrExecutor;
+                Dialog dialog = (Dialog) dialogBuilder.dialogOrExecutor;
                 // Fails fast if the new builder has no dialog host.
-                java.util.Objects.requireNonNull(dialog);
+                Objects.requireNonNull(dialog);
                 dialogBuilder.addButton(android.R.string.cancel, false, new TargetAction(dialog, 0));
                 dialogBuilder.show();
                 break;

@@ -8,6 +8,9 @@
  */
 package app.wallpaper;
 
+import android.graphics.ImageDecoder;
+import android.net.Uri;
+
 import com.norlalin.solo.MainActivity;
 
 import java.io.IOException;
@@ -53,9 +56,9 @@ public final class LicenseActivation implements Job, ThrowingCheck {
     @Override
     public boolean check() throws IOException {
         MainActivity mainActivity = (MainActivity) this.owner;
-        android.net.Uri uri = (android.net.Uri) this.input;
+        Uri uri = (Uri) this.input;
         WallpaperRepository wallpaperRepository = mainActivity.settings;
-        wallpaperRepository.saveImportedImage(WallpaperRepository.decodeScaled(android.graphics.ImageDecoder.createSource(wallpaperRepository.appContext.getContentResolver(), uri), 2048), false, true);
+        wallpaperRepository.saveImportedImage(WallpaperRepository.decodeScaled(ImageDecoder.createSource(wallpaperRepository.appContext.getContentResolver(), uri), 2048), false, true);
         return true;
     }
 }

@@ -9,17 +9,22 @@
 package app.wallpaper;
 
 import android.Manifest;
+import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.ImageDecoder;
 import android.os.Build;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.widget.EditText;
 
 import com.solo.app.R;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 import org.json.JSONObject;
 
@@ -43,7 +48,7 @@ public final class LicenseTask implements Job, ThrowingCheck {
         WallpaperRepository wallpaperRepository = (WallpaperRepository) this.target;
         SharedPreferences sharedPreferences = wallpaperRepository.prefs;
         Context applicationContext = wallpaperRepository.appContext;
-        android.app.WallpaperInfo wallpaperInfo = WallpaperManager.getInstance(applicationContext).getWallpaperInfo();
+        WallpaperInfo wallpaperInfo = WallpaperManager.getInstance(applicationContext).getWallpaperInfo();
         if (wallpaperInfo != null && wallpaperInfo.getPackageName().equals(applicationContext.getPackageName())) {
             return false;
         }
@@ -61,7 +66,7 @@ public final class LicenseTask implements Job, ThrowingCheck {
         }
         try {
             // FLAG_SYSTEM is the home-screen wallpaper; a null descriptor means no file can be read.
-            android.os.ParcelFileDescriptor wallpaperFile = wallpaperManager.getWallpaperFile(WallpaperManager.FLAG_SYSTEM);
+            ParcelFileDescriptor wallpaperFile = wallpaperManager.getWallpaperFile(WallpaperManager.FLAG_SYSTEM);
             if (wallpaperFile == null) {
                 throw new ResourceException(R.string.wallpaper_unavailable);
             }
@@ -69,14 +74,14 @@ public final class LicenseTask implements Job, ThrowingCheck {
                 // The stream wraps a dup of the descriptor, so closing the stream leaves
                 // wallpaperFile open; wallpaperFile is closed separately on both the success path
                 // and the failure path.
-                try (android.os.ParcelFileDescriptor.AutoCloseInputStream autoCloseInputStream = new android.os.ParcelFileDescriptor.AutoCloseInputStream(android.os.ParcelFileDescriptor.dup(wallpaperFile.getFileDescriptor()))) {
+                try (ParcelFileDescriptor.AutoCloseInputStream autoCloseInputStream = new ParcelFileDescriptor.AutoCloseInputStream(ParcelFileDescriptor.dup(wallpaperFile.getFileDescriptor()))) {
                     byte[] bytes = WallpaperRepository.readLimited(autoCloseInputStream, 33554432);
                     // Any result longer than 33554432 bytes is treated as unavailable rather than
                     // decoded.
                     if (bytes.length > 33554432) {
                         throw new ResourceException(R.string.wallpaper_unavailable);
                     }
-                    android.graphics.Bitmap bitmap = WallpaperRepository.decodeScaled(android.graphics.ImageDecoder.createSource(java.nio.ByteBuffer.wrap(bytes)), 2048);
+                    Bitmap bitmap = WallpaperRepository.decodeScaled(ImageDecoder.createSource(ByteBuffer.wrap(bytes)), 2048);
                     // When no source has been chosen yet and no imported image exists, the default
                     // parallax source is recorded before the image is saved.
                     if (!sharedPreferences.contains("selected_source") && !wallpaperRepository.hasImportedImage()) {
