@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Job 8: the licence dialog against the stand-in service, which refuses every key. */
+/** The licence dialog against the stand-in service, which refuses every key. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceDialogTest {
     MainActivity activity;

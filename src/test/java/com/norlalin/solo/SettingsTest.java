@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SettingsJobsTest {
+public class SettingsTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
