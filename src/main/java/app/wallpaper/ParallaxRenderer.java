@@ -71,9 +71,9 @@ public final class ParallaxRenderer {
             throw new IllegalStateException("Link: " + GLES20.glGetProgramInfoLog(program));
         }
         GLES20.glUseProgram(program);
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "layer0"), 0);
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "layer1"), 1);
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "layer2"), 2);
+        GLES20.glUniform1i(uniform("layer0"), 0);
+        GLES20.glUniform1i(uniform("layer1"), 1);
+        GLES20.glUniform1i(uniform("layer2"), 2);
         quad = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         quad.put(new float[] {-1, -1, 1, -1, -1, 1, 1, 1}).position(0);
         checkGlError("program");
